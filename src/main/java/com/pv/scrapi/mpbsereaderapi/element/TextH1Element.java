@@ -1,0 +1,29 @@
+package com.pv.scrapi.mpbsereaderapi.element;
+
+import com.pv.scrapi.mpbsereaderapi.Document.CharSet;
+import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
+import com.pv.scrapi.mpbsereaderapi.generator.RandomStringGenerator;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+public class TextH1Element implements QrCodeSink, Serializable {
+    private String text;
+    private CharSet style;
+
+    @Override
+    public ElementType2 getSettings() {
+        return ElementType2.SCTextH1;
+    }
+
+    @Override
+    public void writeBlock(byte settings, int length, byte[] contents) throws IOException {
+        this.style = CharSet.values()[settings];
+        this.text = RandomStringGenerator.generate(contents, length, style);
+    }
+
+    public String getText() {
+        return text;
+    }
+}

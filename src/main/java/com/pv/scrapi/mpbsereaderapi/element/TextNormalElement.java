@@ -1,0 +1,37 @@
+package com.pv.scrapi.mpbsereaderapi.element;
+
+import com.pv.scrapi.mpbsereaderapi.Document.CharSet;
+import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
+import com.pv.scrapi.mpbsereaderapi.generator.RandomStringGenerator;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+public class TextNormalElement implements QrCodeSink, Serializable {
+    private String text;
+    private CharSet style;
+
+    public TextNormalElement() {
+    }
+
+    public TextNormalElement(String text, CharSet style) {
+        this.text = text;
+        this.style = style;
+    }
+
+    @Override
+    public ElementType2 getSettings() {
+        return ElementType2.SCTextNormal;
+    }
+
+    @Override
+    public void writeBlock(byte settings, int length, byte[] contents) throws IOException {
+        this.style = CharSet.values()[settings];
+        this.text = RandomStringGenerator.generate(contents, length, style);
+    }
+
+    public String getText() {
+        return text;
+    }
+}

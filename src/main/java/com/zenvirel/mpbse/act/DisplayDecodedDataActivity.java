@@ -1,0 +1,944 @@
+package com.zenvirel.mpbse.act;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Pair;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import com.securecode.format.model.BlobControl;
+import com.securecode.format.model.CaptionControl;
+import com.securecode.format.model.Control;
+import com.securecode.format.model.ControlType;
+import com.securecode.format.model.Document;
+import com.securecode.format.model.Heading1Control;
+import com.securecode.format.model.Heading2Control;
+import com.securecode.format.model.NormalTextControl;
+import com.securecode.format.model.TableControl;
+import com.securecode.format.model.attributes.Alignment;
+import com.securecode.format.model.attributes.Color;
+import com.securecode.format.model.attributes.Placeholder;
+import com.securecode.format.model.attributes.TableFlags;
+import com.securecode.format.model.attributes.TextKind;
+import com.securecode.format.stream.BitReader;
+import com.securecode.format.stream.ControlByteStream;
+import com.zenvirel.render.html.DocumentBuilder;
+import com.zenvirel.render.html.TableBuilder;
+import com.zenvirel.render.html.ValueResolver;
+import com.zenvirel.mpbse.validator.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+public class DisplayDecodedDataActivity extends Activity  {
+
+	private ViewGroup buildDocumentView(Document document) {
+		
+		
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
+		
+		WebView webView = new WebView(this);
+		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		
+		layout.addView(webView);
+		
+		StringBuffer sb = new StringBuffer();
+		
+		/* begin of the webpage */
+		sb.append("<html><head><meta charset=\"utf-8\"/></head><body>");
+		if(AppConfig.isUat()) {
+			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold" +
+					"text-align:center'>**** SAMPLE CODE ****</span></div><br>");
+		} 
+		
+		for(int j=0; j < document.controls.size(); j++) {
+
+			Control ctrl = document.controls.get(j);
+			
+			if(ctrl.getType() == ControlType.SCTextH1) {
+				sb.append(heading1Html(((Heading1Control)
+						ctrl).getText()));
+			}
+			else if(ctrl.getType() == ControlType.SCTextH2) {
+				sb.append(heading2Html(((Heading2Control)
+						ctrl).getText()));
+			} else if(ctrl.getType() == ControlType.SCTextCaption) {
+				sb.append(captionHtml(((CaptionControl)
+						ctrl).getText()));
+			} else if(ctrl.getType() == ControlType.SCTextNormal) {
+				sb.append(normalTextHtml(((NormalTextControl)
+						ctrl).getText()));
+			} else if(ctrl.getType() == ControlType.SCTable) {
+				TableControl ctrl1 = (TableControl) ctrl;
+				sb.append(tableWithHeaderToHtml(
+						ctrl1.getHeaders(),
+						ctrl1.getRows()));
+			} else if(ctrl.getType() == ControlType.SCPlaceHolder) {
+				
+			} else if(ctrl.getType() == ControlType.SCBlob) {
+				BlobControl ctrl1 = (BlobControl) ctrl;
+				System.out.println(String.format("**************BLOB FOUND********************* [%d][%d]",
+							ctrl1.getKind(),
+							ctrl1.getSubKind()
+						));
+				
+				if(ctrl1.getKind() == 1 &&
+							ctrl1.getSubKind() == 1) {
+					sb.append(imageToHtml(ctrl1.getData()));
+				} else if(ctrl1.getKind() == 3
+						&& ctrl1.getSubKind() == 1) {
+					System.out.println("***** FORMATTED TEXT FOUND");
+					byte[] data = ctrl1.getData();
+					try {
+						Inflater decompresser = new Inflater();
+						decompresser.setInput(data, 0, data.length);
+						byte[] result = new byte[32768];
+						int resultLength = decompresser.inflate(result);
+						decompresser.end();
+					
+						byte[] i = new byte[1];
+						i[0] = result[0];
+						String insertedBy = new String(i);
+					
+						byte[] n = new byte[1];
+						n[0] = result[1];
+						String pCntrlSep = new String(n);
+					
+						byte[] dataBytes = new byte[32766];
+						System.arraycopy(result, 2, dataBytes, 0, 32766);
+					
+						String dataString = null;
+						try {
+							dataString = new String(dataBytes, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							sb.append(captionHtml("UNICODE NOT SUPPORTED"));
+							dataString = new String(dataBytes);
+						}
+						
+						try {
+							
+							sb.append(parseControlText(document, insertedBy, pCntrlSep, dataString));
+							
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(this, e.getMessage(),Toast.LENGTH_SHORT ).show();
+						}
+					} catch (DataFormatException e) {
+						e.printStackTrace();
+						sb.append(captionHtml("Error decompressing FTZText"));
+					}
+				} else if(ctrl1.getKind() == 3 
+						&& ctrl1.getSubKind() == 2) {
+						
+					System.out.println("***** FORMATTED Binary FOUND");
+					
+					byte[] data = ctrl1.getData();
+					
+					try {
+						Inflater decompresser = new Inflater();
+						decompresser.setInput(data, 0, data.length);
+						byte[] result = new byte[32768];
+						int resultLength = decompresser.inflate(result);
+						decompresser.end();
+					
+						try {
+							sb.append(parseBinaryControls(document, result));
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(this, e.getMessage(),Toast.LENGTH_SHORT ).show();
+						}
+					} catch (DataFormatException e) {
+						e.printStackTrace();
+						sb.append(captionHtml("Error decompressing FTZText"));
+					}
+				}
+			}
+		}
+		if(AppConfig.isUat()) {
+			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold" +
+					"text-align:center'>**** SAMPLE CODE ****</span></div><br>");
+		} 
+		
+		sb.append("</body></html>");
+
+		// let's show it
+		webView.loadDataWithBaseURL("file:///android_asset/",
+				sb.toString(), "text/html", "UTF-8", null);
+		
+		return layout;		
+	}
+	
+	private String parseControlText(
+			Document document,
+			String insertedBy, 
+			String pCntrlSep, 
+			String dataString) {
+		
+		System.out.println("DATA:  " + dataString);
+		
+		char[] chars = new char[]{'.','[',']','^','$','(',')','\\','*','{','}','|'};
+		for(int j = 0; j < chars.length; j++) {
+			int pos = insertedBy.indexOf(chars[j]);
+			if(insertedBy.length() > 1) {
+				break;
+			}
+		}
+		
+		for(int j = 0; j < chars.length; j++) {
+			int pos = pCntrlSep.indexOf(chars[j]);
+			if(pCntrlSep.length() > 1) {
+				break;
+			}
+		}
+		
+		StringBuilder sb = new StringBuilder();
+		
+		String[] parts = dataString.split(pCntrlSep);
+		int i = 0;
+		while(i < parts.length) {
+			System.out.println("Decoding Control :" + parts[i]);
+			
+			String[] parts1 = parts[i].split(insertedBy);
+			String[] types = new String[3];
+			types[0] = parts1[0];
+			
+			if(parts1.length == 1) {
+				types[1] = "";
+			} else {
+				types[1] = parts1[1];
+			}
+			
+			if(parts1.length == 3) {
+				types[2] = parts1[2];
+			}
+			System.out.println("Control .." + types[0].toUpperCase() + " found...");
+			if(types[0].toUpperCase().compareTo("H1") == 0) {
+				sb.append(heading1Html(types[1]));
+			} else if(types[0].toUpperCase().compareTo("H2") == 0) {
+				sb.append(heading2Html(types[1]));
+			} else if(types[0].toUpperCase().compareTo("C") == 0) {
+				sb.append(captionHtml(types[1]));
+			} else if(types[0].toUpperCase().compareTo("N") == 0) {
+				sb.append(normalTextHtml(types[1]));
+			} else if(types[0].toUpperCase().compareTo("P") == 0) {
+				// placeholders produce no output
+			} else if(types[0].toUpperCase().compareTo("R") == 0) {
+				int index = Integer.parseInt(types[1]);
+				Control  ctrl = document.controlsById.get(index-1);
+				if(ctrl.getType() == ControlType.SCBlob) {
+					BlobControl ctrl1 = (BlobControl) ctrl;
+					if(ctrl1.getKind() == 1 &&
+						ctrl1.getSubKind() == 1) {
+						
+						sb.append(imageToHtml(ctrl1.getData()));
+						
+					} else {
+						Toast.makeText(
+								this, 
+								"Identifier Control not allowed {1}"+types[0].toUpperCase(), 
+								Toast.LENGTH_SHORT).show();
+					}
+					
+				} else {
+					Toast.makeText(
+							this,
+							"Identifier Control not allowed {2}" + types[0].toUpperCase(),
+							Toast.LENGTH_SHORT).show();
+				}
+			}else if(types[0].toUpperCase().compareTo("T") == 0) { // Table Control
+				parts1 = types[1].split(",");
+				String tabType = parts1[0].trim().toUpperCase();
+				int columns = Integer.parseInt(parts1[1].trim());
+				int controls = Integer.parseInt(parts1[2].trim());
+				
+				ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
+				
+					if(tabType.compareTo("S2") == 0) {
+							int col = 0;
+							
+							++i;
+							
+							ArrayList<Object> row = null;
+					
+							while(col < controls) {
+								if(col % columns == 0) {
+									row = new ArrayList<Object>();
+									rows.add(row);
+								}
+								
+								parts1 = parts[i].split(insertedBy);
+								
+								Object ctrl;
+								
+								if(parts1[0].toUpperCase().compareTo("C") == 0) {
+									ctrl = new CaptionControl(parts1[1],  TextKind.Text);
+									row.add(ctrl);
+								} else if(parts1[0].toUpperCase().compareTo("N") == 0) {
+									ctrl = new NormalTextControl(parts1[1], TextKind.Text);
+									row.add(ctrl);
+								} else if(parts1[0].toUpperCase().compareTo("P") == 0) {
+									
+								} else {
+									Toast.makeText(
+											this,
+											"Invalid Control " + parts1[0].toUpperCase(),
+											Toast.LENGTH_SHORT).show();
+								}
+								
+								col++;
+								i++;
+							}
+							
+							int cols = controls % columns;
+							if(cols != 0) {
+								// partial
+								int more = columns - cols;
+								for(int k = 0; k < more; k++) {
+									row.add(new CaptionControl("&nbsp", TextKind.Text));
+								}
+							}
+							
+							sb.append(tableToHtml(rows));
+							--i;
+						
+					}
+			} 
+			
+			i++;
+		}
+		
+		return sb.toString();
+	}
+
+	private String parseBinaryControls(Document document, byte[] data) throws Exception {
+		
+		ControlByteStream bstream = new ControlByteStream(data);
+		DataInputStream inFile = new DataInputStream(bstream);
+		
+		StringBuilder sb = 
+				new StringBuilder();
+		
+		short controlCount = inFile.readShort();
+		
+		int paragraphAlign = Alignment.DEFAULT_ALIGN;
+		
+		DocumentBuilder builder = new DocumentBuilder();
+		
+		Log.d("MCB", "Total Controls: " + controlCount);
+		
+		for(int i = 0; i < controlCount; i++) {
+			
+			if(i==81) {
+				Log.d("Test", "FINAL");
+			}
+			
+			System.out.println("****READING CONTROL (BINARY)..." + i);
+			
+			byte[] data1 = new byte[1];
+			data1[0] = inFile.readByte();
+			
+			BitReader bitReader = new BitReader(new ByteArrayInputStream(data1));
+			
+			int ctrlType = bitReader.readBits(4);
+			
+			ControlType ctrl = ControlType.values()[ctrlType];
+			
+			System.out.println(" CONTROL TYPR : " + ctrl.name());
+			
+			if(ctrl == ControlType.SCAlign) {
+				int align = bitReader.readBits(4);
+				paragraphAlign = Alignment.alignments()[align];
+			} else if(ctrl == ControlType.SCPlaceHolder) {
+				int kind = bitReader.readBits(4);
+				int pos = inFile.readByte() & 0xFF;
+				
+				switch(Placeholder.kinds()[kind]) {
+					case Placeholder.CAPTION:		
+						builder.addCaption(paragraphAlign, ValueResolver.resolveText(
+							document.getKeyOne(), 
+							document.getKeyTwo(), 
+							pos));
+						break;
+					case Placeholder.HEADING1:
+						builder.addHeading1(paragraphAlign, ValueResolver.resolveText(
+							document.getKeyOne(), 
+							document.getKeyTwo(), 
+							pos));
+						break;
+					case Placeholder.HEADING2:
+						builder.addHeading2(paragraphAlign, ValueResolver.resolveText(
+							document.getKeyOne(), 
+							document.getKeyTwo(), 
+							pos));
+						break;
+					case Placeholder.NORMALTEXT:	
+						builder.addNormalText(paragraphAlign, ValueResolver.resolveText(
+							document.getKeyOne(), 
+							document.getKeyTwo(), 
+							pos));
+						break;
+					case Placeholder.INSERTION_TYPE: {
+						Pair result1 = 
+								ValueResolver.resolveBinary(
+										document.getKeyOne(),
+										document.getKeyTwo(), 
+										pos);
+						
+						builder.addImage(paragraphAlign, (String) result1.first, (byte[]) result1.second);
+						break;
+					}
+					default:
+						break;
+				}
+			} else if(ctrl == ControlType.SCIdentifier) {
+				
+				byte identifier = inFile.readByte();
+				Control  ctrl1 = document.controlsById.get(identifier-1);
+				if(ctrl1.getType() == ControlType.SCBlob) {
+					BlobControl ctrl2 = (BlobControl) ctrl1;
+					
+					if(ctrl2.getKind() == 1 &&
+						ctrl2.getSubKind() == 1) {
+						
+						net.a.a.a.a decoder = new net.a.a.a.a();
+						decoder.a(ctrl2.getData());
+						Bitmap bitmap = decoder.a();
+						
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+						
+				        byte[] bytes = baos.toByteArray();
+				        String imageType = "png";
+						
+						builder.addImage(
+								paragraphAlign, 
+								imageType, 
+								bytes);
+					} 
+					
+				} else {
+					
+					if(ctrl1.getType() == ControlType.SCTextH1 || 
+							ctrl1.getType() == ControlType.SCTextH2 || 
+							ctrl1.getType() == ControlType.SCTextCaption ||
+							ctrl1.getType() ==
+							ControlType.SCTextNormal) {
+						
+					}
+				}
+				
+			} else if(ctrl == ControlType.SCBackground) {
+				
+				int p = bitReader.readBit();
+				int c = bitReader.readBit();
+				
+				if(p == 1) {
+					int pos = inFile.readByte() & 0xff;
+					int argbColor = inFile.readByte();
+							
+					argbColor = Color.colors()[argbColor];
+					Pair result = ValueResolver.resolveBinary(
+							document.getKeyOne(), 
+							document.getKeyTwo(), 
+							pos);
+					
+					
+					builder.addBackground((String) result.first, (byte[])result.second , argbColor);
+				}
+				
+				if(c == 1) {
+					// read color data
+					int originalColor = inFile.readInt();
+					
+					builder.setBackgroundColor(originalColor);
+					
+				}
+				
+			} else if(ctrl == ControlType.SCNewLine) {
+				paragraphAlign = Alignment.DEFAULT_ALIGN;
+				builder.newLine();
+			} else if(ctrl == ControlType.SCTextCaption) {
+				/* a size flag of 0 means the length fits in one byte */
+				int count = 0;
+				
+				if(bitReader.readBit() == 0) {
+					count = inFile.readUnsignedByte();
+				} else {
+					count = inFile.readUnsignedShort();
+				}
+				
+				byte[] caption = new byte[count];
+				inFile.read(caption);
+				
+				builder.addCaption(paragraphAlign, 
+						new String(caption));
+				
+			} else if(ctrl == ControlType.SCTextNormal) {
+				/* a size flag of 0 means the length fits in one byte */
+				int count = 0;
+				
+				if(bitReader.readBit() == 0) {
+					count = inFile.readUnsignedByte();
+				} else {
+					count = inFile.readUnsignedShort();
+				}
+				
+				byte[] normal = new byte[count];
+				inFile.read(normal);
+				
+				builder.addNormalText(paragraphAlign, 
+						new String(normal));
+			} else if(ctrl == ControlType.SCTextH1) {
+				
+				int count = 0;
+				
+				if(bitReader.readBit() == 0) {
+					count = inFile.readUnsignedByte();
+				} else {
+					count = inFile.readUnsignedShort();
+				}
+				
+				byte[] h1 = new byte[count];
+				inFile.read(h1);
+				
+				builder.addHeading1(paragraphAlign,
+						new String(h1));
+				
+			} else if(ctrl == ControlType.SCTextH2) {
+				
+				int count = 0;
+				
+				if(bitReader.readBit() == 0) {
+					count = inFile.readUnsignedByte();
+				} else {
+					count = inFile.readUnsignedShort();
+				}
+				
+				byte[] h2Bytes = new byte[count];
+				inFile.read(h2Bytes);
+				
+				String h2 = new String(h2Bytes);
+				
+				builder.addHeading2(paragraphAlign, h2);
+			} else if(ctrl == ControlType.SCTable) {
+				/* check data size */
+				boolean smallCount = bitReader.readBit() == 0;
+				
+				// read table attributes
+				byte tableSettings = (byte) bitReader.readBits(3);
+				TableFlags.reset();
+				
+				int header_columns = inFile.readUnsignedByte();
+				
+				int controls = 0;
+				if(smallCount) {
+					int controls1 = inFile.readUnsignedByte();
+					controls = controls1;
+				} else {
+					// read short
+					controls = inFile.readUnsignedShort();
+				}
+				
+				TableBuilder tb = new TableBuilder(tableSettings,header_columns);
+				
+					int readCount = TableFlags.DEFAULT_COUNT;
+				
+					/* read control */
+					for(int index = 0; index < controls; index++) {
+						
+						byte[] data2 = new byte[1];
+						data2[0] = inFile.readByte();
+						
+						BitReader bitReader1 = new BitReader(new ByteArrayInputStream(data2));
+						
+						int ctrlType1 = bitReader1.readBits(4);
+						System.out.println("**** CtrlType = " + ctrlType1);
+						ControlType ctrl1 = ControlType.values()[ctrlType1];
+						
+						System.out.println("TABLE CONTROL TYPR : " + ctrl1.name());
+						
+						if(ctrl1 == ControlType.SCTextCaption) {
+							/* a size flag of 0 means the length fits in one byte */
+							int count1 = 0;
+							
+							if(bitReader1.readBit() == 0) {
+								count1 = inFile.readUnsignedByte();
+							} else {
+								count1 = inFile.readUnsignedShort();
+							}
+							
+							byte[] cell = new byte[count1];
+							inFile.read(cell);
+							
+							tb.addCaption(paragraphAlign,new String(cell));
+						} else if(ctrl1 == ControlType.SCTextNormal) {
+							/* a size flag of 0 means the length fits in one byte */
+							int count1 = 0;
+							
+							if(bitReader1.readBit() == 0) {
+								count1 = inFile.readUnsignedByte();
+							} else {
+								count1 = inFile.readUnsignedShort();
+							}
+							
+							byte[] cell = new byte[count1];
+							inFile.read(cell);
+							
+							tb.addNormal(paragraphAlign,new String(cell));
+						} else if(ctrl1 == ControlType.SCPlaceHolder) {
+							int kind = bitReader1.readBits(4);
+							 byte pos = (byte) inFile.readUnsignedByte();
+									
+							 switch(Placeholder.kinds()[kind]) {
+								case Placeholder.CAPTION:	
+									tb.addCaption(paragraphAlign, 
+											ValueResolver.resolveText(
+										document.getKeyOne(), 
+										document.getKeyTwo(), 
+										pos));
+									break;
+								case Placeholder.HEADING1:
+									tb.addHeading1(paragraphAlign, 
+											ValueResolver.resolveText(
+										document.getKeyOne(), 
+										document.getKeyTwo(), 
+										pos));
+									break;
+								case Placeholder.NORMALTEXT:	
+									tb.addNormal(paragraphAlign, 
+											ValueResolver.resolveText(
+										document.getKeyOne(), 
+										document.getKeyTwo(), 
+										pos));break;
+								case Placeholder.INSERTION_TYPE: {
+									Pair result1 = 
+											ValueResolver.resolveBinary(
+													document.getKeyOne(),
+													document.getKeyTwo(), 
+													pos);
+									
+									tb.addImage(paragraphAlign, (String)result1.first, (byte[])result1.second);
+									break;
+								}
+								default:
+									break;
+								}
+						} else {
+							Toast.makeText(this, "Invalid Control", Toast.LENGTH_SHORT).show();
+						}
+					}
+				
+					builder.addTable(paragraphAlign, tb);
+					
+			} else if(ctrl == ControlType.SCBlob) {
+					// check data size
+					boolean smallLength = bitReader.readBit() == 0;
+					
+					int kind = inFile.readUnsignedByte();
+					int subKind = inFile.readUnsignedByte();
+					int length;
+					if(smallLength) {
+						length = inFile.readUnsignedByte();
+					} else {
+						length = inFile.readUnsignedShort();
+					}
+					
+					System.out.println("***BLOB LENGTH : " + length);
+					byte[] blob = new byte[length];
+					inFile.read(blob);
+					
+					if(kind == 1 &&
+							subKind == 1) {
+						
+						net.a.a.a.a decoder = new net.a.a.a.a();
+						decoder.a(blob);
+						Bitmap bitmap = decoder.a();
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				        byte[] image = baos.toByteArray();
+				        
+						builder.addImage(paragraphAlign, "png", image);
+					}
+			}
+		}
+		
+		inFile.close();
+		
+		return builder.build();
+	}
+
+	private static String heading1Html(String text) {
+		final String _HEADING = "<div "+ 
+				"style='" + 
+				"font-family:trebuchet MS,Helvetica Neue,Lucida sans, Helvetica, sans-serif;" +
+				"font-size:24px;" +
+				"font-weight:bold;" +
+				"text-align:center; " +
+				"width:100%;" +
+				"color: red;" +
+				"'>" +
+				text +
+				"</div>" +
+				
+				"  <br />";
+		
+		return _HEADING;
+		
+	}
+	
+	private static String tableToHtml(ArrayList<ArrayList<Object>> rows) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<table class=\"bordered\" >");
+		int i =0;
+		while(i < rows.size()) {
+			if(i == 0)
+				sb.append("<thead>");
+			sb.append("<tr>");
+			
+			int j =0;
+			while(j < rows.get(i).size()) {
+				Object obj = rows.get(i).get(j);
+				if(obj instanceof CaptionControl) {
+					
+					if(i != 0) {
+						sb.append("<td>" + ((CaptionControl)rows.get(i).get(j)).getText()+"</td>");
+					} else {
+						sb.append("<th>" + ((CaptionControl)rows.get(i).get(j)).getText()+"</th>");
+					}
+					
+				} else if(obj instanceof NormalTextControl) {
+					
+					if(i != 0) {
+						sb.append("<td>" + ((NormalTextControl)rows.get(i).get(j)).getText()+"</td>");
+					} else {
+						sb.append("<th>" + ((NormalTextControl)rows.get(i).get(j)).getText()+"</th>");
+					}
+					
+				} else {
+					sb.append("<td>!ERR!</td>");
+				}
+				j++;
+			}
+			sb.append("</tr>");
+			if(i == 0)
+				sb.append("</thead>");
+			i++;
+		}
+		sb.append("</table><br />");
+		
+		return sb.toString();
+	}
+	
+	private static String tableWithHeaderToHtml(
+			ArrayList<Control> headers,
+			ArrayList<ArrayList<Control>> rows) {
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append("<table class=\"bordered\" >");
+		
+		sb.append("<thead>");
+		sb.append("<tr>");
+		int i = 0;
+		while(i < headers.size()){
+			sb.append("<th>" + ((CaptionControl)headers.get(i)).getText() + "</th>");
+			i++;
+		}
+		sb.append("</tr>");
+		sb.append("</thead>");
+		
+		i = 0;
+		while(i < rows.size()) {
+			sb.append("<tr>");
+			int j =0;
+			while(j < rows.get(i).size()){
+				sb.append("<td>" + ((NormalTextControl)rows.get(i).get(j)).getText() + "</td>");
+				j++;
+			}
+			sb.append("</tr>");
+			i++;
+		}
+		
+		sb.append("</table><br />");
+		
+		return sb.toString();
+	}
+	
+	private static String imageToHtml(byte[] data) {
+		try {
+			net.a.a.a.a decoder = new net.a.a.a.a();
+			decoder.a(data);
+			Bitmap bitmap = decoder.a();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+	        byte[] bytes = baos.toByteArray();
+	        
+			String html = "<img src='data:image/png;base64,"+
+					org.a.a.a.a.a(bytes)+"' align='left' bgcolor='ff0000'/>";
+			
+			String td = "<td "+
+					">"+
+					html+"</td>";
+					
+			
+			return "<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" +
+					"<tr>" +
+					td+
+					"</tr></table>";
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			return captionHtml("Error decoding image!");
+		}
+	}
+	
+	public static boolean verifyDocument(Activity activity, Document document) {
+		if(AppConfig.isVerificationEnabled() == false) {
+			return true;
+		}
+
+		if(document.isSigned() == false) {
+			return false;
+		}
+		
+		// read key data
+		InputStream in = activity.getResources().openRawResource(R.raw.cvc_22_1_mpseb);
+		
+		byte[] bytes = null;
+		
+		if(in != null) {
+			byte[] buffer = new byte[12*1024];
+			
+			int totalBytes = 0;
+			int readBytes;
+			
+			try {
+				while((readBytes = in.read(buffer, totalBytes, buffer.length-totalBytes))>0) {
+					totalBytes += readBytes;
+				}
+				
+				bytes = new byte[totalBytes];
+				System.arraycopy(buffer, 0, bytes, 0, totalBytes);
+			} catch(Exception e) {
+				e.printStackTrace();
+				return false;
+			} finally {
+				try {
+					in.close();
+				}catch(Exception e) {}
+			}
+		}
+		
+		if(in == null ) {
+			return false;
+		}
+		
+		try {
+			// load the key data and check the document signature with it
+			org.a.a.c.a_2 codeSignature = new org.a.a.c.a_2();
+			codeSignature.a(bytes);
+			
+			if(
+					org.a.a.c.b.a(
+							codeSignature.a(), 
+							codeSignature.b(), 
+							document.getChecksum(), 
+							document.getNonce())) {
+				Log.d("SCODE", "Verification Success");
+				return true;
+			} else {
+				Log.d("SCODE", "Verification Failed");
+			}
+			
+		} catch(Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		
+		return false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setTitle("MPBSE Code Viewer");
+		
+		if(AppConfig.isUat()) {
+			setTitle("MPBSE Code Viewer (UAT)");
+		}
+		
+		Bundle extras = getIntent().getExtras();
+        
+		Document document = 
+				(Document) extras.getSerializable("DocumentInfo");
+		
+		ViewGroup layout = buildDocumentView(document);
+		
+		ScrollView scrollView = new ScrollView(this);
+		scrollView.addView(layout);
+		
+		setContentView(scrollView, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	private static String heading2Html(String text) {
+		final String _HEADING = "<div "+ 
+				"style='" +
+				"font-family:trebuchet MS,Lucida sans, Helvetica Neue, Helvetica, sans-serif;" +
+				"font-size:18px;" +
+				"font-weight:bold;" +
+				"text-align:center; " +
+				"width:100%;" +
+				"color: red;" +
+				"'>" +
+				text +
+				"</div>" +
+				"  <br /><br />";
+		
+		return _HEADING;
+		
+	}
+	
+	private static String captionHtml(String text) {
+		final String _CAPTION = "<span "+ 
+				"style=\"" +
+				"font-family:trebuchet MS,Lucida sans, Helvetica Neue, Helvetica, sans-serif;" +
+				"font-size: 12pt; " +
+				"font-weight: bold;" +
+				"color:  rgb(0, 128, 255);" +
+				"\">"+" <br />" +
+				text + 
+				"</span><br />";
+		
+		return  _CAPTION;
+	}
+	
+	private static String normalTextHtml(String text) {
+		final String _NORMALTETXT = "<span "+ 
+				"style=\"" +
+				"font-family:trebuchet MS,Lucida sans, Helvetica Neue, Helvetica, sans-serif;" +
+				"font-size: 12pt; " +
+				"color:  rgb(0, 64, 0);" +
+				"\">"+
+				text + 
+				"</span><br />";
+		
+		return  _NORMALTETXT;
+	}
+}
