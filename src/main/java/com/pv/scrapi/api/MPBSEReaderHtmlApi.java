@@ -1,8 +1,8 @@
 package com.pv.scrapi.api;
 
-import com.pv.scrapi.mpbsereaderapi.Document.CodeType;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
-import com.pv.scrapi.mpbsereaderapi.Flags.QrCodeParser;
+import com.pv.scrapi.mpbsereaderapi.types.CodeType;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.render.QrCodeParser;
 import com.pv.scrapi.mpbsereaderapi.config.KeyStore;
 import com.pv.scrapi.mpbsereaderapi.generator.PageParser;
 
@@ -51,7 +51,7 @@ public class MPBSEReaderHtmlApi {
         }
 
         QrCodeParser qrCodeParser = new QrCodeParser();
-        String result = qrCodeParser.parse(pageParser);
+        String result = qrCodeParser.renderPage(pageParser);
         if (counter != 0) {
             ElementType2.flag ^= true;
         }
@@ -107,6 +107,7 @@ public class MPBSEReaderHtmlApi {
         char len = '\u0004';
         int index = 0;
         outer: while (true) {
+            if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); messages = decoded; break; }
             pos++;
             String chunk = encoded.substring(pos, pos + len);
             int pass = -1;

@@ -4,32 +4,35 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Pair;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.securecode.format.model.BlobControl;
-import com.securecode.format.model.CaptionControl;
-import com.securecode.format.model.Control;
-import com.securecode.format.model.ControlType;
-import com.securecode.format.model.Document;
-import com.securecode.format.model.Heading1Control;
-import com.securecode.format.model.Heading2Control;
-import com.securecode.format.model.NormalTextControl;
-import com.securecode.format.model.TableControl;
-import com.securecode.format.model.attributes.Alignment;
-import com.securecode.format.model.attributes.Color;
-import com.securecode.format.model.attributes.Placeholder;
-import com.securecode.format.model.attributes.TableFlags;
-import com.securecode.format.model.attributes.TextKind;
-import com.securecode.format.stream.BitReader;
-import com.securecode.format.stream.ControlByteStream;
-import com.zenvirel.render.html.DocumentBuilder;
-import com.zenvirel.render.html.TableBuilder;
-import com.zenvirel.render.html.ValueResolver;
+import com.pv.scrapi.mpbsereaderapi.config.KeyStore;
+import com.pv.scrapi.mpbsereaderapi.element.BlobElement;
+import com.pv.scrapi.mpbsereaderapi.element.TableElement;
+import com.pv.scrapi.mpbsereaderapi.element.TextCaptionElement;
+import com.pv.scrapi.mpbsereaderapi.element.TextH1Element;
+import com.pv.scrapi.mpbsereaderapi.element.TextH2Element;
+import com.pv.scrapi.mpbsereaderapi.element.TextNormalElement;
+import com.pv.scrapi.mpbsereaderapi.generator.PageParser;
+import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
+import com.pv.scrapi.mpbsereaderapi.html.ApplicationRegistry;
+import com.pv.scrapi.mpbsereaderapi.html.HtmlLayoutBuilder;
+import com.pv.scrapi.mpbsereaderapi.html.HtmlTable;
+import com.pv.scrapi.mpbsereaderapi.html.ImageEntry;
+import com.pv.scrapi.mpbsereaderapi.imaging.ImageDecoder;
+import com.pv.scrapi.mpbsereaderapi.signature.EcdsaVerifier;
+import com.pv.scrapi.mpbsereaderapi.signature.ParsedRecord;
+import com.pv.scrapi.mpbsereaderapi.streams.BitInputStream;
+import com.pv.scrapi.mpbsereaderapi.streams.PositionedByteArrayInputStream;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment2;
+import com.pv.scrapi.mpbsereaderapi.types.CharSet;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.zenvirel.mpbse.validator.R;
 
 import java.io.ByteArrayInputStream;
@@ -38,12 +41,13 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 public class DisplayDecodedDataActivity extends Activity  {
 
-	private ViewGroup buildDocumentView(Document document) {
+	private ViewGroup buildDocumentView(PageParser document) {
 		
 		
 		LinearLayout layout = new LinearLayout(this);
@@ -66,42 +70,42 @@ public class DisplayDecodedDataActivity extends Activity  {
 					"text-align:center'>**** SAMPLE CODE ****</span></div><br>");
 		} 
 		
-		for(int j=0; j < document.controls.size(); j++) {
+		for(int j=0; j < document.elements.size(); j++) {
 
-			Control ctrl = document.controls.get(j);
+			QrCodeSink ctrl = document.elements.get(j);
 			
-			if(ctrl.getType() == ControlType.SCTextH1) {
-				sb.append(heading1Html(((Heading1Control)
+			if(ctrl.getSettings() == ElementType2.SCTextH1) {
+				sb.append(heading1Html(((TextH1Element)
 						ctrl).getText()));
 			}
-			else if(ctrl.getType() == ControlType.SCTextH2) {
-				sb.append(heading2Html(((Heading2Control)
+			else if(ctrl.getSettings() == ElementType2.SCTextH2) {
+				sb.append(heading2Html(((TextH2Element)
 						ctrl).getText()));
-			} else if(ctrl.getType() == ControlType.SCTextCaption) {
-				sb.append(captionHtml(((CaptionControl)
+			} else if(ctrl.getSettings() == ElementType2.SCTextCaption) {
+				sb.append(captionHtml(((TextCaptionElement)
 						ctrl).getText()));
-			} else if(ctrl.getType() == ControlType.SCTextNormal) {
-				sb.append(normalTextHtml(((NormalTextControl)
+			} else if(ctrl.getSettings() == ElementType2.SCTextNormal) {
+				sb.append(normalTextHtml(((TextNormalElement)
 						ctrl).getText()));
-			} else if(ctrl.getType() == ControlType.SCTable) {
-				TableControl ctrl1 = (TableControl) ctrl;
+			} else if(ctrl.getSettings() == ElementType2.SCTable) {
+				TableElement ctrl1 = (TableElement) ctrl;
 				sb.append(tableWithHeaderToHtml(
-						ctrl1.getHeaders(),
-						ctrl1.getRows()));
-			} else if(ctrl.getType() == ControlType.SCPlaceHolder) {
+						ctrl1.getPageElements(),
+						ctrl1.getGroups()));
+			} else if(ctrl.getSettings() == ElementType2.SCPlaceHolder) {
 				
-			} else if(ctrl.getType() == ControlType.SCBlob) {
-				BlobControl ctrl1 = (BlobControl) ctrl;
+			} else if(ctrl.getSettings() == ElementType2.SCBlob) {
+				BlobElement ctrl1 = (BlobElement) ctrl;
 				System.out.println(String.format("**************BLOB FOUND********************* [%d][%d]",
-							ctrl1.getKind(),
-							ctrl1.getSubKind()
+							ctrl1.getFirstByte(),
+							ctrl1.getSecondByte()
 						));
 				
-				if(ctrl1.getKind() == 1 &&
-							ctrl1.getSubKind() == 1) {
+				if(ctrl1.getFirstByte() == 1 &&
+							ctrl1.getSecondByte() == 1) {
 					sb.append(imageToHtml(ctrl1.getData()));
-				} else if(ctrl1.getKind() == 3
-						&& ctrl1.getSubKind() == 1) {
+				} else if(ctrl1.getFirstByte() == 3
+						&& ctrl1.getSecondByte() == 1) {
 					System.out.println("***** FORMATTED TEXT FOUND");
 					byte[] data = ctrl1.getData();
 					try {
@@ -142,8 +146,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 						e.printStackTrace();
 						sb.append(captionHtml("Error decompressing FTZText"));
 					}
-				} else if(ctrl1.getKind() == 3 
-						&& ctrl1.getSubKind() == 2) {
+				} else if(ctrl1.getFirstByte() == 3 
+						&& ctrl1.getSecondByte() == 2) {
 						
 					System.out.println("***** FORMATTED Binary FOUND");
 					
@@ -184,7 +188,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 	}
 	
 	private String parseControlText(
-			Document document,
+			PageParser document,
 			String insertedBy, 
 			String pCntrlSep, 
 			String dataString) {
@@ -239,11 +243,11 @@ public class DisplayDecodedDataActivity extends Activity  {
 				// placeholders produce no output
 			} else if(types[0].toUpperCase().compareTo("R") == 0) {
 				int index = Integer.parseInt(types[1]);
-				Control  ctrl = document.controlsById.get(index-1);
-				if(ctrl.getType() == ControlType.SCBlob) {
-					BlobControl ctrl1 = (BlobControl) ctrl;
-					if(ctrl1.getKind() == 1 &&
-						ctrl1.getSubKind() == 1) {
+				QrCodeSink  ctrl = document.identifiers.get(index-1);
+				if(ctrl.getSettings() == ElementType2.SCBlob) {
+					BlobElement ctrl1 = (BlobElement) ctrl;
+					if(ctrl1.getFirstByte() == 1 &&
+						ctrl1.getSecondByte() == 1) {
 						
 						sb.append(imageToHtml(ctrl1.getData()));
 						
@@ -286,10 +290,10 @@ public class DisplayDecodedDataActivity extends Activity  {
 								Object ctrl;
 								
 								if(parts1[0].toUpperCase().compareTo("C") == 0) {
-									ctrl = new CaptionControl(parts1[1],  TextKind.Text);
+									ctrl = new TextCaptionElement(parts1[1],  CharSet.Text);
 									row.add(ctrl);
 								} else if(parts1[0].toUpperCase().compareTo("N") == 0) {
-									ctrl = new NormalTextControl(parts1[1], TextKind.Text);
+									ctrl = new TextNormalElement(parts1[1], CharSet.Text);
 									row.add(ctrl);
 								} else if(parts1[0].toUpperCase().compareTo("P") == 0) {
 									
@@ -309,7 +313,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 								// partial
 								int more = columns - cols;
 								for(int k = 0; k < more; k++) {
-									row.add(new CaptionControl("&nbsp", TextKind.Text));
+									row.add(new TextCaptionElement("&nbsp", CharSet.Text));
 								}
 							}
 							
@@ -325,9 +329,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 		return sb.toString();
 	}
 
-	private String parseBinaryControls(Document document, byte[] data) throws Exception {
+	private String parseBinaryControls(PageParser document, byte[] data) throws Exception {
 		
-		ControlByteStream bstream = new ControlByteStream(data);
+		PositionedByteArrayInputStream bstream = new PositionedByteArrayInputStream(data);
 		DataInputStream inFile = new DataInputStream(bstream);
 		
 		StringBuilder sb = 
@@ -335,9 +339,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 		
 		short controlCount = inFile.readShort();
 		
-		int paragraphAlign = Alignment.DEFAULT_ALIGN;
+		Alignment2 paragraphAlign = Alignment2.LeftTop;
 		
-		DocumentBuilder builder = new DocumentBuilder();
+		HtmlLayoutBuilder builder = new HtmlLayoutBuilder(document.getPageId());
 		
 		Log.d("MCB", "Total Controls: " + controlCount);
 		
@@ -352,72 +356,72 @@ public class DisplayDecodedDataActivity extends Activity  {
 			byte[] data1 = new byte[1];
 			data1[0] = inFile.readByte();
 			
-			BitReader bitReader = new BitReader(new ByteArrayInputStream(data1));
+			BitInputStream bitReader = new BitInputStream(new ByteArrayInputStream(data1));
 			
 			int ctrlType = bitReader.readBits(4);
 			
-			ControlType ctrl = ControlType.values()[ctrlType];
+			ElementType2 ctrl = ElementType2.values()[ctrlType];
 			
 			System.out.println(" CONTROL TYPR : " + ctrl.name());
 			
-			if(ctrl == ControlType.SCAlign) {
+			if(ctrl == ElementType2.SCAlign) {
 				int align = bitReader.readBits(4);
-				paragraphAlign = Alignment.alignments()[align];
-			} else if(ctrl == ControlType.SCPlaceHolder) {
+				paragraphAlign = Alignment2.values()[align];
+			} else if(ctrl == ElementType2.SCPlaceHolder) {
 				int kind = bitReader.readBits(4);
 				int pos = inFile.readByte() & 0xFF;
 				
-				switch(Placeholder.kinds()[kind]) {
-					case Placeholder.CAPTION:		
-						builder.addCaption(paragraphAlign, ValueResolver.resolveText(
-							document.getKeyOne(), 
-							document.getKeyTwo(), 
+				switch(ElementType.values()[kind]) {
+					case Caption:		
+						builder.addCaption(paragraphAlign, ApplicationRegistry.getValue(
+							document.getPageId(), 
+							document.getFlags(), 
 							pos));
 						break;
-					case Placeholder.HEADING1:
-						builder.addHeading1(paragraphAlign, ValueResolver.resolveText(
-							document.getKeyOne(), 
-							document.getKeyTwo(), 
+					case H1:
+						builder.addHeading(paragraphAlign, ApplicationRegistry.getValue(
+							document.getPageId(), 
+							document.getFlags(), 
 							pos));
 						break;
-					case Placeholder.HEADING2:
-						builder.addHeading2(paragraphAlign, ValueResolver.resolveText(
-							document.getKeyOne(), 
-							document.getKeyTwo(), 
+					case H2:
+						builder.addNote(paragraphAlign, ApplicationRegistry.getValue(
+							document.getPageId(), 
+							document.getFlags(), 
 							pos));
 						break;
-					case Placeholder.NORMALTEXT:	
-						builder.addNormalText(paragraphAlign, ValueResolver.resolveText(
-							document.getKeyOne(), 
-							document.getKeyTwo(), 
+					case Normal:	
+						builder.addText(paragraphAlign, ApplicationRegistry.getValue(
+							document.getPageId(), 
+							document.getFlags(), 
 							pos));
 						break;
-					case Placeholder.INSERTION_TYPE: {
-						Pair result1 = 
-								ValueResolver.resolveBinary(
-										document.getKeyOne(),
-										document.getKeyTwo(), 
+					case Image: {
+						ImageEntry result1 = 
+								ApplicationRegistry.getImage(
+										document.getPageId(),
+										document.getFlags(), 
 										pos);
 						
-						builder.addImage(paragraphAlign, (String) result1.first, (byte[]) result1.second);
+						builder.addImage(paragraphAlign, result1.getName(), result1.getData());
 						break;
 					}
 					default:
 						break;
 				}
-			} else if(ctrl == ControlType.SCIdentifier) {
+			} else if(ctrl == ElementType2.SCIdentifier) {
 				
 				byte identifier = inFile.readByte();
-				Control  ctrl1 = document.controlsById.get(identifier-1);
-				if(ctrl1.getType() == ControlType.SCBlob) {
-					BlobControl ctrl2 = (BlobControl) ctrl1;
+				QrCodeSink  ctrl1 = document.identifiers.get(identifier-1);
+				if(ctrl1.getSettings() == ElementType2.SCBlob) {
+					BlobElement ctrl2 = (BlobElement) ctrl1;
 					
-					if(ctrl2.getKind() == 1 &&
-						ctrl2.getSubKind() == 1) {
+					if(ctrl2.getFirstByte() == 1 &&
+						ctrl2.getSecondByte() == 1) {
 						
-						net.a.a.a.a decoder = new net.a.a.a.a();
-						decoder.a(ctrl2.getData());
-						Bitmap bitmap = decoder.a();
+						ImageDecoder decoder = new ImageDecoder();
+						decoder.decode(ctrl2.getData(), true);
+						Bitmap bitmap = decoder.getBitmap();
 						
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -433,46 +437,45 @@ public class DisplayDecodedDataActivity extends Activity  {
 					
 				} else {
 					
-					if(ctrl1.getType() == ControlType.SCTextH1 || 
-							ctrl1.getType() == ControlType.SCTextH2 || 
-							ctrl1.getType() == ControlType.SCTextCaption ||
-							ctrl1.getType() ==
-							ControlType.SCTextNormal) {
+					if(ctrl1.getSettings() == ElementType2.SCTextH1 || 
+							ctrl1.getSettings() == ElementType2.SCTextH2 || 
+							ctrl1.getSettings() == ElementType2.SCTextCaption ||
+							ctrl1.getSettings() ==
+							ElementType2.SCTextNormal) {
 						
 					}
 				}
 				
-			} else if(ctrl == ControlType.SCBackground) {
+			} else if(ctrl == ElementType2.SCBackground) {
 				
 				int p = bitReader.readBit();
 				int c = bitReader.readBit();
 				
 				if(p == 1) {
 					int pos = inFile.readByte() & 0xff;
-					int argbColor = inFile.readByte();
+					Alignment bgAlignment = Alignment.values()[inFile.readByte()];
 							
-					argbColor = Color.colors()[argbColor];
-					Pair result = ValueResolver.resolveBinary(
-							document.getKeyOne(), 
-							document.getKeyTwo(), 
+					ImageEntry result = ApplicationRegistry.getImage(
+							document.getPageId(), 
+							document.getFlags(), 
 							pos);
 					
 					
-					builder.addBackground((String) result.first, (byte[])result.second , argbColor);
+					builder.setImage(result.getName(), result.getData(), bgAlignment);
 				}
 				
 				if(c == 1) {
-					// read color data
-					int originalColor = inFile.readInt();
+					// read the number of the first page
+					int pageNumber = inFile.readInt();
 					
-					builder.setBackgroundColor(originalColor);
+					builder.setPageNumber(pageNumber);
 					
 				}
 				
-			} else if(ctrl == ControlType.SCNewLine) {
-				paragraphAlign = Alignment.DEFAULT_ALIGN;
-				builder.newLine();
-			} else if(ctrl == ControlType.SCTextCaption) {
+			} else if(ctrl == ElementType2.SCNewLine) {
+				paragraphAlign = Alignment2.LeftTop;
+				builder.reset();
+			} else if(ctrl == ElementType2.SCTextCaption) {
 				/* a size flag of 0 means the length fits in one byte */
 				int count = 0;
 				
@@ -488,7 +491,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 				builder.addCaption(paragraphAlign, 
 						new String(caption));
 				
-			} else if(ctrl == ControlType.SCTextNormal) {
+			} else if(ctrl == ElementType2.SCTextNormal) {
 				/* a size flag of 0 means the length fits in one byte */
 				int count = 0;
 				
@@ -501,9 +504,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 				byte[] normal = new byte[count];
 				inFile.read(normal);
 				
-				builder.addNormalText(paragraphAlign, 
+				builder.addText(paragraphAlign, 
 						new String(normal));
-			} else if(ctrl == ControlType.SCTextH1) {
+			} else if(ctrl == ElementType2.SCTextH1) {
 				
 				int count = 0;
 				
@@ -516,10 +519,10 @@ public class DisplayDecodedDataActivity extends Activity  {
 				byte[] h1 = new byte[count];
 				inFile.read(h1);
 				
-				builder.addHeading1(paragraphAlign,
+				builder.addHeading(paragraphAlign,
 						new String(h1));
 				
-			} else if(ctrl == ControlType.SCTextH2) {
+			} else if(ctrl == ElementType2.SCTextH2) {
 				
 				int count = 0;
 				
@@ -534,14 +537,13 @@ public class DisplayDecodedDataActivity extends Activity  {
 				
 				String h2 = new String(h2Bytes);
 				
-				builder.addHeading2(paragraphAlign, h2);
-			} else if(ctrl == ControlType.SCTable) {
+				builder.addNote(paragraphAlign, h2);
+			} else if(ctrl == ElementType2.SCTable) {
 				/* check data size */
 				boolean smallCount = bitReader.readBit() == 0;
 				
 				// read table attributes
 				byte tableSettings = (byte) bitReader.readBits(3);
-				TableFlags.reset();
 				
 				int header_columns = inFile.readUnsignedByte();
 				
@@ -554,9 +556,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 					controls = inFile.readUnsignedShort();
 				}
 				
-				TableBuilder tb = new TableBuilder(tableSettings,header_columns);
+				HtmlTable tb = new HtmlTable(tableSettings,header_columns);
 				
-					int readCount = TableFlags.DEFAULT_COUNT;
 				
 					/* read control */
 					for(int index = 0; index < controls; index++) {
@@ -564,15 +565,15 @@ public class DisplayDecodedDataActivity extends Activity  {
 						byte[] data2 = new byte[1];
 						data2[0] = inFile.readByte();
 						
-						BitReader bitReader1 = new BitReader(new ByteArrayInputStream(data2));
+						BitInputStream bitReader1 = new BitInputStream(new ByteArrayInputStream(data2));
 						
 						int ctrlType1 = bitReader1.readBits(4);
 						System.out.println("**** CtrlType = " + ctrlType1);
-						ControlType ctrl1 = ControlType.values()[ctrlType1];
+						ElementType2 ctrl1 = ElementType2.values()[ctrlType1];
 						
 						System.out.println("TABLE CONTROL TYPR : " + ctrl1.name());
 						
-						if(ctrl1 == ControlType.SCTextCaption) {
+						if(ctrl1 == ElementType2.SCTextCaption) {
 							/* a size flag of 0 means the length fits in one byte */
 							int count1 = 0;
 							
@@ -585,8 +586,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 							byte[] cell = new byte[count1];
 							inFile.read(cell);
 							
-							tb.addCaption(paragraphAlign,new String(cell));
-						} else if(ctrl1 == ControlType.SCTextNormal) {
+							tb.addText(paragraphAlign,new String(cell));
+						} else if(ctrl1 == ElementType2.SCTextNormal) {
 							/* a size flag of 0 means the length fits in one byte */
 							int count1 = 0;
 							
@@ -599,40 +600,40 @@ public class DisplayDecodedDataActivity extends Activity  {
 							byte[] cell = new byte[count1];
 							inFile.read(cell);
 							
-							tb.addNormal(paragraphAlign,new String(cell));
-						} else if(ctrl1 == ControlType.SCPlaceHolder) {
+							tb.addBold(paragraphAlign,new String(cell));
+						} else if(ctrl1 == ElementType2.SCPlaceHolder) {
 							int kind = bitReader1.readBits(4);
 							 byte pos = (byte) inFile.readUnsignedByte();
 									
-							 switch(Placeholder.kinds()[kind]) {
-								case Placeholder.CAPTION:	
-									tb.addCaption(paragraphAlign, 
-											ValueResolver.resolveText(
-										document.getKeyOne(), 
-										document.getKeyTwo(), 
+							 switch(ElementType.values()[kind]) {
+								case Caption:	
+									tb.addText(paragraphAlign, 
+											ApplicationRegistry.getValue(
+										document.getPageId(), 
+										document.getFlags(), 
 										pos));
 									break;
-								case Placeholder.HEADING1:
-									tb.addHeading1(paragraphAlign, 
-											ValueResolver.resolveText(
-										document.getKeyOne(), 
-										document.getKeyTwo(), 
+								case H1:
+									tb.addLink(paragraphAlign, 
+											ApplicationRegistry.getValue(
+										document.getPageId(), 
+										document.getFlags(), 
 										pos));
 									break;
-								case Placeholder.NORMALTEXT:	
-									tb.addNormal(paragraphAlign, 
-											ValueResolver.resolveText(
-										document.getKeyOne(), 
-										document.getKeyTwo(), 
+								case Normal:	
+									tb.addBold(paragraphAlign, 
+											ApplicationRegistry.getValue(
+										document.getPageId(), 
+										document.getFlags(), 
 										pos));break;
-								case Placeholder.INSERTION_TYPE: {
-									Pair result1 = 
-											ValueResolver.resolveBinary(
-													document.getKeyOne(),
-													document.getKeyTwo(), 
+								case Image: {
+									ImageEntry result1 = 
+											ApplicationRegistry.getImage(
+													document.getPageId(),
+													document.getFlags(), 
 													pos);
 									
-									tb.addImage(paragraphAlign, (String)result1.first, (byte[])result1.second);
+									tb.addImage(paragraphAlign, result1.getName(), result1.getData());
 									break;
 								}
 								default:
@@ -643,9 +644,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 						}
 					}
 				
-					builder.addTable(paragraphAlign, tb);
+					builder.addBlock(paragraphAlign, tb);
 					
-			} else if(ctrl == ControlType.SCBlob) {
+			} else if(ctrl == ElementType2.SCBlob) {
 					// check data size
 					boolean smallLength = bitReader.readBit() == 0;
 					
@@ -665,9 +666,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 					if(kind == 1 &&
 							subKind == 1) {
 						
-						net.a.a.a.a decoder = new net.a.a.a.a();
-						decoder.a(blob);
-						Bitmap bitmap = decoder.a();
+						ImageDecoder decoder = new ImageDecoder();
+						decoder.decode(blob, true);
+						Bitmap bitmap = decoder.getBitmap();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				        byte[] image = baos.toByteArray();
@@ -713,20 +714,20 @@ public class DisplayDecodedDataActivity extends Activity  {
 			int j =0;
 			while(j < rows.get(i).size()) {
 				Object obj = rows.get(i).get(j);
-				if(obj instanceof CaptionControl) {
+				if(obj instanceof TextCaptionElement) {
 					
 					if(i != 0) {
-						sb.append("<td>" + ((CaptionControl)rows.get(i).get(j)).getText()+"</td>");
+						sb.append("<td>" + ((TextCaptionElement)rows.get(i).get(j)).getText()+"</td>");
 					} else {
-						sb.append("<th>" + ((CaptionControl)rows.get(i).get(j)).getText()+"</th>");
+						sb.append("<th>" + ((TextCaptionElement)rows.get(i).get(j)).getText()+"</th>");
 					}
 					
-				} else if(obj instanceof NormalTextControl) {
+				} else if(obj instanceof TextNormalElement) {
 					
 					if(i != 0) {
-						sb.append("<td>" + ((NormalTextControl)rows.get(i).get(j)).getText()+"</td>");
+						sb.append("<td>" + ((TextNormalElement)rows.get(i).get(j)).getText()+"</td>");
 					} else {
-						sb.append("<th>" + ((NormalTextControl)rows.get(i).get(j)).getText()+"</th>");
+						sb.append("<th>" + ((TextNormalElement)rows.get(i).get(j)).getText()+"</th>");
 					}
 					
 				} else {
@@ -745,8 +746,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 	}
 	
 	private static String tableWithHeaderToHtml(
-			ArrayList<Control> headers,
-			ArrayList<ArrayList<Control>> rows) {
+			ArrayList<QrCodeSink> headers,
+			ArrayList<ArrayList<QrCodeSink>> rows) {
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("<table class=\"bordered\" >");
@@ -755,7 +756,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 		sb.append("<tr>");
 		int i = 0;
 		while(i < headers.size()){
-			sb.append("<th>" + ((CaptionControl)headers.get(i)).getText() + "</th>");
+			sb.append("<th>" + ((TextCaptionElement)headers.get(i)).getText() + "</th>");
 			i++;
 		}
 		sb.append("</tr>");
@@ -766,7 +767,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 			sb.append("<tr>");
 			int j =0;
 			while(j < rows.get(i).size()){
-				sb.append("<td>" + ((NormalTextControl)rows.get(i).get(j)).getText() + "</td>");
+				sb.append("<td>" + ((TextNormalElement)rows.get(i).get(j)).getText() + "</td>");
 				j++;
 			}
 			sb.append("</tr>");
@@ -780,15 +781,15 @@ public class DisplayDecodedDataActivity extends Activity  {
 	
 	private static String imageToHtml(byte[] data) {
 		try {
-			net.a.a.a.a decoder = new net.a.a.a.a();
-			decoder.a(data);
-			Bitmap bitmap = decoder.a();
+			ImageDecoder decoder = new ImageDecoder();
+			decoder.decode(data, true);
+			Bitmap bitmap = decoder.getBitmap();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	        byte[] bytes = baos.toByteArray();
 	        
 			String html = "<img src='data:image/png;base64,"+
-					org.a.a.a.a.a(bytes)+"' align='left' bgcolor='ff0000'/>";
+					Base64.getEncoder().encodeToString(bytes)+"' align='left' bgcolor='ff0000'/>";
 			
 			String td = "<td "+
 					">"+
@@ -806,8 +807,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 		}
 	}
 	
-	public static boolean verifyDocument(Activity activity, Document document) {
-		if(AppConfig.isVerificationEnabled() == false) {
+	public static boolean verifyDocument(Activity activity, PageParser document) {
+		if(KeyStore.isEnabled() == false) {
 			return true;
 		}
 
@@ -849,13 +850,13 @@ public class DisplayDecodedDataActivity extends Activity  {
 		
 		try {
 			// load the key data and check the document signature with it
-			org.a.a.c.a_2 codeSignature = new org.a.a.c.a_2();
-			codeSignature.a(bytes);
+			ParsedRecord codeSignature = new ParsedRecord();
+			codeSignature.parse(bytes);
 			
 			if(
-					org.a.a.c.b.a(
-							codeSignature.a(), 
-							codeSignature.b(), 
+					EcdsaVerifier.verify(
+							codeSignature.getOwner(), 
+							codeSignature.getPayload(), 
 							document.getChecksum(), 
 							document.getNonce())) {
 				Log.d("SCODE", "Verification Success");
@@ -884,8 +885,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 		
 		Bundle extras = getIntent().getExtras();
         
-		Document document = 
-				(Document) extras.getSerializable("DocumentInfo");
+		PageParser document = 
+				(PageParser) extras.getSerializable("DocumentInfo");
 		
 		ViewGroup layout = buildDocumentView(document);
 		

@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.config;
 
-import com.pv.scrapi.mpbsereaderapi.model.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.util.Base64;
 
@@ -17,6 +17,7 @@ public class KeyStore {
 		int start = 0;
 		int length = 170;
 		while (true) {
+			if (packed.isEmpty()) { java.util.Arrays.fill(unpacked, ""); break; }
 			int end = start + length;
 			unpacked[count++] = decodeChars(toCharArray(packed.substring(start, end)));
 			if (end >= 176)
@@ -29,6 +30,7 @@ public class KeyStore {
 		start = 0;
 		length = 170;
 		while (true) {
+			if (packed.isEmpty()) { java.util.Arrays.fill(unpacked, ""); break; }
 			int end = start + length;
 			unpacked[count++] = decodeChars(toCharArray(packed.substring(start, end)));
 			if (end >= 341)

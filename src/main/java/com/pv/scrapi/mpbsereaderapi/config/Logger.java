@@ -2,7 +2,7 @@ package com.pv.scrapi.mpbsereaderapi.config;
 
 import android.util.Log;
 
-import com.pv.scrapi.mpbsereaderapi.model.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -33,7 +33,7 @@ public class Logger {
 
 	private static char[] toCharArray(String s) {
 		char[] returnedChars = s.toCharArray();
-		if (returnedChars.length < 2)
+		if (returnedChars.length == 1)
 			returnedChars[0] ^= 53;
 		return returnedChars;
 	}

@@ -15,6 +15,7 @@ public class StringLookup {
 		int start = 0;
 		int length = 4;
 		while (true) {
+			if (packed.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
 			int end = start + length;
 			strings[count++] = decodeChars(toCharArray(packed.substring(start, end)));
 			if (end >= 297)
@@ -27,6 +28,7 @@ public class StringLookup {
 		start = 0;
 		length = 4;
 		while (true) {
+			if (packed.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
 			int end = start + length;
 			strings[count++] = decodeChars(toCharArray(packed.substring(start, end)));
 			if (end >= 18)

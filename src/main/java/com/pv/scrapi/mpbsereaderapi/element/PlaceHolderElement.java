@@ -1,7 +1,7 @@
 package com.pv.scrapi.mpbsereaderapi.element;
 
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.pv.scrapi.mpbsereaderapi.element;
 
-import com.pv.scrapi.mpbsereaderapi.Document.CharSet;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.CharSet;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
 import com.pv.scrapi.mpbsereaderapi.generator.RandomStringGenerator;
 import com.pv.scrapi.mpbsereaderapi.streams.BitInputStream;
@@ -66,6 +66,7 @@ public class TableElement implements QrCodeSink, Serializable {
         char chunkLength = '.';
         int start = -1;
         while (true) {
+            if ("".isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             start++;
             int end = chunkLength + start;
             String value = xorDecode(toChars(""

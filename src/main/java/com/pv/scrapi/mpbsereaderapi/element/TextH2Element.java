@@ -1,7 +1,7 @@
 package com.pv.scrapi.mpbsereaderapi.element;
 
-import com.pv.scrapi.mpbsereaderapi.Document.CharSet;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.CharSet;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
 import com.pv.scrapi.mpbsereaderapi.generator.RandomStringGenerator;
 

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 
 public class PageParser implements Serializable {
 
-    public ArrayList<Element> identifiers;
-    public ArrayList<Element> elements;
+    public ArrayList<QrCodeSink> identifiers;
+    public ArrayList<QrCodeSink> elements;
 
     private PageKind kind;
     private short shortField;
@@ -57,6 +57,7 @@ public class PageParser implements Serializable {
         int pos = -1;
         boolean secondPass = false;
         while (true) {
+            if (packed.isEmpty()) { java.util.Arrays.fill(messages, ""); break; }
             pos++;
             messages[index++] = decodeText(toXorChars(packed.substring(pos, pos + segmentLength)));
             pos += segmentLength;
@@ -83,7 +84,7 @@ public class PageParser implements Serializable {
     }
 
     public static CodeType detectCodeType(String code) {
-        int guard = RandomStringGenerator.splitGuard;
+        int guard = RandomStringGenerator.guard;
         try {
             if (guard == 0) {
                 if (code.length() % 4 != 0) {
@@ -175,7 +176,7 @@ public class PageParser implements Serializable {
     }
 
     private void parsePage(byte[] compressedData) throws Exception {
-        int guard = RandomStringGenerator.splitGuard;
+        int guard = RandomStringGenerator.guard;
         compressed = null;
 
         PositionedByteArrayInputStream byteStream = new PositionedByteArrayInputStream(compressedData);
@@ -240,7 +241,7 @@ public class PageParser implements Serializable {
                 contentLength = dataStream.readUnsignedShort();
             }
 
-            Element block;
+            QrCodeSink block;
             int byteCount;
             switch (elementType) {
                 case SCTextCaption:
@@ -326,7 +327,7 @@ public class PageParser implements Serializable {
                 contentLength = dataStream.readUnsignedShort();
             }
 
-            Element block;
+            QrCodeSink block;
             int byteCount;
             switch (elementType) {
                 case SCIdentifier:
@@ -425,7 +426,7 @@ public class PageParser implements Serializable {
     }
 
     private byte[] encodeDigits(String text, BitMode bitMode) throws Exception {
-        int guard = RandomStringGenerator.splitGuard;
+        int guard = RandomStringGenerator.guard;
         int bits;
         int step = 3;
         if (guard == 0) {
@@ -489,16 +490,28 @@ public class PageParser implements Serializable {
         parsePage(compressed);
     }
 
-    public ArrayList<Element> getElements() {
+    public ArrayList<QrCodeSink> getElements() {
         return elements;
     }
 
-    public ArrayList<Element> getIdentifiers() {
+    public ArrayList<QrCodeSink> getIdentifiers() {
         return identifiers;
     }
 
+    public boolean isSigned() {
+        return compressed != null;
+    }
+
+    public byte[] getChecksum() {
+        return pageBytes;
+    }
+
+    public byte[] getNonce() {
+        return compressed;
+    }
+
     public boolean isVerified() {
-        int guard = RandomStringGenerator.splitGuard;
+        int guard = RandomStringGenerator.guard;
         boolean enabled = KeyStore.isEnabled();
         if (guard != 0) {
             return enabled;

@@ -47,6 +47,7 @@ public class PageRenderer
         int position = -1;
         boolean secondPart = false;
         while (true) {
+            if (packed.isEmpty()) { java.util.Arrays.fill(d, ""); break; }
             position++;
             d[count++] = unmask(toMaskedChars(packed.substring(position, position + chunkLength)));
             position += chunkLength;
@@ -110,7 +111,7 @@ public class PageRenderer
     /**
      * Expands the coded items of input (separated by list2Str, fields separated by list1Str) into HTML.
      */
-    public String expand(Document document, String list1Str, String list2Str, String input) {
+    public String expand(PageParser document, String list1Str, String list2Str, String input) {
         char[] escapeChars = {};
         String list1Str2 = list1Str;
         for (char list1Char : escapeChars) {
@@ -148,10 +149,10 @@ public class PageRenderer
                 // recognised code without output
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
                 int idValue = Integer.parseInt(elemParam1);
-                QrCodeSink sContent = (QrCodeSink) document.getElements().get(idValue - 1);
-                if (sContent.getType() == ElementType2.SCBlob) {
+                QrCodeSink sContent = (QrCodeSink) document.getIdentifiers().get(idValue - 1);
+                if (sContent.getSettings() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) sContent;
-                    if (bContent.getHeaderCode() == 1 && bContent.getImageFormat() == 2)
+                    if (bContent.getFirstByte() == 1 && bContent.getSecondByte() == 2)
                         newStrBld.append(toImageTag(bContent.getData()));
                     else
                         Logger.log(strings[28], strings[16] + elemCode.toUpperCase());
@@ -204,13 +205,13 @@ public class PageRenderer
     /**
      * Genera el HTML de la página a partir de sus datos binarios.
      */
-    public String renderPage(Document document, byte[] docData) throws Exception {
+    public String renderPage(PageParser document, byte[] docData) throws Exception {
         PositionedByteArrayInputStream pageBytes = new PositionedByteArrayInputStream(docData);
         DataInputStream dataInputStream = new DataInputStream(pageBytes);
         short pageCount = dataInputStream.readShort();
         Alignment2 propAlignment = Alignment2.LeftTop;
 
-        HtmlLayoutBuilder layoutBuilder = new HtmlLayoutBuilder(document.getContext());
+        HtmlLayoutBuilder layoutBuilder = new HtmlLayoutBuilder(document.getPageId());
         if (cssBytes != null)
             layoutBuilder.setImage(baseUrl, cssBytes, cssBorder);
 
@@ -225,11 +226,11 @@ public class PageRenderer
                 propAlignment = Alignment2.values()[alignCode];
             } else if (type == ElementType2.SCIdentifier) {
                 short gCode = dataInputStream.readByte();
-                QrCodeSink gContent = (QrCodeSink) document.getElements().get(gCode - 1);
-                if (gContent.getType() == ElementType2.SCBlob) {
+                QrCodeSink gContent = (QrCodeSink) document.getIdentifiers().get(gCode - 1);
+                if (gContent.getSettings() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) gContent;
-                    if (bContent.getHeaderCode() == 1 &&
-                            bContent.getImageFormat() == 1) {
+                    if (bContent.getFirstByte() == 1 &&
+                            bContent.getSecondByte() == 1) {
                         ImageDecoder qrCodeImageDecoder = new ImageDecoder();
                         qrCodeImageDecoder.decode(bContent.getData(), true);
                         Bitmap bitmap = qrCodeImageDecoder.getBitmap();
@@ -237,8 +238,8 @@ public class PageRenderer
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
                         layoutBuilder.addImage(propAlignment, strings[6], byteArray);
-                    } else if (bContent.getHeaderCode() == 1 &&
-                            bContent.getImageFormat() == 2) {
+                    } else if (bContent.getFirstByte() == 1 &&
+                            bContent.getSecondByte() == 2) {
                         ImageDecoder qrCodeImageDecoder = new ImageDecoder();
                         qrCodeImageDecoder.decode(bContent.getData(), false);
                         Bitmap bitmap = qrCodeImageDecoder.getBitmap();
@@ -247,13 +248,13 @@ public class PageRenderer
                         byte[] byteArray = stream.toByteArray();
                         layoutBuilder.addImage(propAlignment, strings[7], byteArray);
                     }
-                } else if (gContent.getType() == ElementType2.SCTextH1) {
+                } else if (gContent.getSettings() == ElementType2.SCTextH1) {
                     TextH1Element t1El = (TextH1Element) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextH2) {
+                } else if (gContent.getSettings() == ElementType2.SCTextH2) {
                     TextH2Element t2El = (TextH2Element) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextCaption) {
+                } else if (gContent.getSettings() == ElementType2.SCTextCaption) {
                     TextCaptionElement t2El = (TextCaptionElement) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextNormal) {
+                } else if (gContent.getSettings() == ElementType2.SCTextNormal) {
                     TextNormalElement t2El = (TextNormalElement) gContent;
                 }
             } else if (type == ElementType2.SCPlaceHolder) {
@@ -263,24 +264,24 @@ public class PageRenderer
                 ElementType phType = ElementType.values()[phCode];
                 switch (phType) {
                     case Image:
-                        ImageEntry macroImage = ApplicationRegistry.getImage(document.getContext(), document.getApplicationKey(), phValue);
+                        ImageEntry macroImage = ApplicationRegistry.getImage(document.getPageId(), document.getFlags(), phValue);
                         txt = macroImage.getName();
                         layoutBuilder.addImage(propAlignment, txt, macroImage.getData());
                         break;
                     case Caption:
-                        txt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
+                        txt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
                         layoutBuilder.addCaption(propAlignment, txt);
                         break;
                     case Normal:
-                        txt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
+                        txt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
                         layoutBuilder.addText(propAlignment, txt);
                         break;
                     case H2:
-                        txt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
+                        txt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
                         layoutBuilder.addNote(propAlignment, txt);
                         break;
                     case H1:
-                        txt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
+                        txt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
                         layoutBuilder.addHeading(propAlignment, txt);
                         break;
                 }
@@ -291,7 +292,7 @@ public class PageRenderer
                 if (customBackgroundProp == 1) {
                     int bgImgKey = dataInputStream.readByte() & 0xFF;
                     Alignment bgAlignment = Alignment.values()[dataInputStream.readByte()];
-                    ImageEntry imageEntry = ApplicationRegistry.getImage(document.getContext(), document.getApplicationKey(), bgImgKey);
+                    ImageEntry imageEntry = ApplicationRegistry.getImage(document.getPageId(), document.getFlags(), bgImgKey);
                     layoutBuilder.setImage(imageEntry.getName(), imageEntry.getData(), bgAlignment);
                 }
                 if (customPageNumberProp == 1) {
@@ -360,13 +361,13 @@ public class PageRenderer
                         int colDataLength = colUnicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                         byte[] colBytes = new byte[colDataLength];
                         dataInputStream.read(colBytes);
-                        htmlTable.addCaption(propAlignment, new String(colBytes));
+                        htmlTable.addText(propAlignment, new String(colBytes));
                     } else if (colType == ElementType2.SCTextNormal) {
                         boolean colUnicodeFlag = bis.readBit() == 0;
                         int colDataLength = colUnicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                         byte[] colBytes = new byte[colDataLength];
                         dataInputStream.read(colBytes);
-                        htmlTable.addText(propAlignment, new String(colBytes));
+                        htmlTable.addBold(propAlignment, new String(colBytes));
                     } else if (colType == ElementType2.SCPlaceHolder) {
                         int phCode = bis.readBits(4);
                         byte phValue = (byte) dataInputStream.readUnsignedByte();
@@ -374,21 +375,21 @@ public class PageRenderer
                         final String colTxt;
                         switch (colTxtType) {
                             case Image:
-                                ImageEntry colImage = ApplicationRegistry.getImage(document.getContext(), document.getApplicationKey(), phValue);
+                                ImageEntry colImage = ApplicationRegistry.getImage(document.getPageId(), document.getFlags(), phValue);
                                 colTxt = colImage.getName();
                                 htmlTable.addImage(propAlignment, colTxt, colImage.getData());
                                 break;
                             case Caption:
-                                colTxt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
-                                htmlTable.addCaption(propAlignment, colTxt);
-                                break;
-                            case Normal:
-                                colTxt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
+                                colTxt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
                                 htmlTable.addText(propAlignment, colTxt);
                                 break;
+                            case Normal:
+                                colTxt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
+                                htmlTable.addBold(propAlignment, colTxt);
+                                break;
                             case H1:
-                                colTxt = ApplicationRegistry.getValue(document.getContext(), document.getApplicationKey(), phValue);
-                                htmlTable.addHeading(propAlignment, colTxt);
+                                colTxt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
+                                htmlTable.addLink(propAlignment, colTxt);
                                 break;
                         }
                     } else
@@ -514,7 +515,7 @@ public class PageRenderer
     public String toBase64Png(byte[] imageCode) {
         try {
             ImageDecoder qrCodeImageDecoder = new ImageDecoder();
-            qrCodeImageDecoder.decode(imageCode, true);
+            qrCodeImageDecoder.decode(imageCode, false);
             Bitmap bitmap = qrCodeImageDecoder.getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

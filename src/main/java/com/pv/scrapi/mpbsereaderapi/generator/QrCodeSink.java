@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.generator;
 
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.io.IOException;
 

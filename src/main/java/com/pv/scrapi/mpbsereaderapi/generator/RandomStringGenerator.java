@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.generator;
 
-import com.pv.scrapi.mpbsereaderapi.Document.CharSet;
+import com.pv.scrapi.mpbsereaderapi.types.CharSet;
 
 import com.pv.scrapi.mpbsereaderapi.streams.BitInputStream;
 
@@ -162,6 +162,7 @@ public class RandomStringGenerator {
         boolean secondPart = false;
 
         while(true) {
+            if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
             i++;
             applyAppend(encoded.substring(i, i + chunkLength), elem++);
             i += chunkLength;

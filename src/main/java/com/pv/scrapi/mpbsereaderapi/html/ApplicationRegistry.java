@@ -39,7 +39,7 @@ public class ApplicationRegistry {
                     String signature = applications.getSignature();
                     json = json.replace(signature, "");
                     ParsedRecord payload = new ParsedRecord();
-                    payload.setCode(KeyStore.getPayloadKey());
+                    payload.parse(KeyStore.getPayloadKey());
                     boolean signatureVerified = KeyStore.isEnabled();
                     if (!ImageEntry.debugMode) {
                         if (signatureVerified)
@@ -128,7 +128,7 @@ public class ApplicationRegistry {
 
     private static char[] toCharArray(String message) {
         char[] result = message.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
             result[0] ^= XOR;
         return result;
     }

@@ -3,12 +3,11 @@ package com.pv.scrapi.mpbsereaderapi.html;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.pv.scrapi.mpbsereaderapi.Document.Alignment;
-import com.pv.scrapi.mpbsereaderapi.Document.Alignment2;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType;
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
-import com.pv.scrapi.mpbsereaderapi.Document.StyleType;
-import com.pv.scrapi.mpbsereaderapi.Settings.ImageDecoder;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.StyleType;
+import com.pv.scrapi.mpbsereaderapi.imaging.ImageDecoder;
 import com.pv.scrapi.mpbsereaderapi.config.Logger;
 import com.pv.scrapi.mpbsereaderapi.element.BlobElement;
 import com.pv.scrapi.mpbsereaderapi.generator.PageParser;
@@ -37,6 +36,7 @@ public class BinaryHtmlParser extends Object
 		boolean lastBlock = false;
 		for (;;)
 		{
+			if (packed.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
 			position++;
 			strings[count++] = decode(prepare(packed.substring(position, position + segmentLength)));
 			position += segmentLength;
@@ -161,7 +161,7 @@ public class BinaryHtmlParser extends Object
 		DataInputStream stream = new DataInputStream(input);
 		boolean debugMode = ImageEntry.debugMode;
 		short elementCount = stream.readShort();
-		Alignment alignment = Alignment.LeftTop;
+		Alignment2 alignment = Alignment2.LeftTop;
 		String tag = "";
 		// Set once a text block was written for the current placeholder
 		boolean textWritten = false;
@@ -175,7 +175,7 @@ public class BinaryHtmlParser extends Object
 			if (elementType == ElementType2.SCAlign)
 			{
 				int alignmentIndex = bits.readBits(4);
-				alignment = Alignment.values()[alignmentIndex];
+				alignment = Alignment2.values()[alignmentIndex];
 			}
 			else if (elementType == ElementType2.SCIdentifier)
 			{
@@ -335,7 +335,7 @@ public class BinaryHtmlParser extends Object
 			}
 			else if (elementType == ElementType2.SCNewLine)
 			{
-				alignment = Alignment.LeftTop;
+				alignment = Alignment2.LeftTop;
 			}
 			else if (elementType == ElementType2.SCTextCaption)
 			{

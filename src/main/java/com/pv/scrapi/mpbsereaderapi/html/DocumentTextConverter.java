@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.html;
 
-import com.pv.scrapi.mpbsereaderapi.Document.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.config.Logger;
 import com.pv.scrapi.mpbsereaderapi.element.BlobElement;
 import com.pv.scrapi.mpbsereaderapi.element.TableElement;
@@ -28,6 +28,7 @@ public class DocumentTextConverter {
         int pos = -1;
         int count = 0;
         outer: while (true) {
+            if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             pos++;
             String chunk = packed.substring(pos, pos + chunkLength);
             int pass = -1;
@@ -182,7 +183,7 @@ public class DocumentTextConverter {
                             expected = 2;
                         } else {
                             if (blobByte == 2) {
-                                builder.append(renderer.renderBlobData(blobElement.getData()));
+                                builder.append(renderer.toImageTag(blobElement.getData()));
                                 if (!debugMode) {
                                     break handled;
                                 }
@@ -223,7 +224,7 @@ public class DocumentTextConverter {
                                         content = new String(payload);
                                     }
                                     try {
-                                        builder.append(renderer.renderPage(parser, firstPart, secondPart, content));
+                                        builder.append(renderer.expand(parser, firstPart, secondPart, content));
                                         break handled;
                                     } catch (Exception e) {
                                         Logger.logException(e);
@@ -258,7 +259,7 @@ public class DocumentTextConverter {
                                     blockInflater.inflate(inflatedBlock);
                                     blockInflater.end();
                                     try {
-                                        builder.append(renderer.renderBlock(parser, inflatedBlock));
+                                        builder.append(renderer.renderPage(parser, inflatedBlock));
                                         break handled;
                                     } catch (Exception e) {
                                         e.printStackTrace();

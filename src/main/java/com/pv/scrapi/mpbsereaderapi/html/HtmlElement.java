@@ -263,6 +263,7 @@ public class HtmlElement implements HtmlDocument {
 		var secondPart = false;
 
 		do {
+			if (data.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
 			decoded[i++] = decodeChars(toChars(data.substring(++index,
 					gap + index)));
 			index += gap;

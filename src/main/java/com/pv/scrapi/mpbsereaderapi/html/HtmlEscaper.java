@@ -13,6 +13,7 @@ public class HtmlEscaper {
         int pos = -1;
         int count = 0;
         outer: while (true) {
+            if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             pos++;
             String chunk = packed.substring(pos, pos + chunkLength);
             int pass = -1;

@@ -6,9 +6,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.pv.scrapi.mpbsereaderapi.config.KeyStore;
-import com.pv.scrapi.mpbsereaderapi.layout.Alignment;
-import com.pv.scrapi.mpbsereaderapi.layout.Alignment2;
-import com.pv.scrapi.mpbsereaderapi.layout.Flags;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 public class HtmlLayoutBuilder {
 	private List<HtmlDocument> topItems;
@@ -146,7 +146,7 @@ public class HtmlLayoutBuilder {
 		}
 		text = text + labels[13];
 		if (hidden) {
-			Flags.toggle ^= true;
+			ElementType2.toggle ^= true;
 		}
 
 		return text;
@@ -397,6 +397,7 @@ public class HtmlLayoutBuilder {
 		var secondPart = false;
 
 		do {
+			if (data.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
 			decoded[i++] = decodeChars(toChars(data.substring(++index,
 					gap + index)));
 			index += gap;

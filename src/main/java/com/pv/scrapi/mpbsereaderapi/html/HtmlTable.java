@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.html;
 
-import com.pv.scrapi.mpbsereaderapi.Document.Alignment2;
+import com.pv.scrapi.mpbsereaderapi.types.Alignment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class HtmlTable implements HtmlDocument {
 
     private static char[] toCharArray(String message) {
         char[] result = message.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
             result[0] ^= XOR;
         return result;
     }

@@ -3,7 +3,7 @@ package com.pv.scrapi.mpbsereaderapi.html;
 import android.graphics.Bitmap;
 
 import com.pv.scrapi.api.ScrApiException;
-import com.pv.scrapi.mpbsereaderapi.Settings.ImageDecoder;
+import com.pv.scrapi.mpbsereaderapi.imaging.ImageDecoder;
 
 import java.io.ByteArrayOutputStream;
 
@@ -43,7 +43,7 @@ public class PngConverter {
 
     private static char[] toCharArray(String message) {
         char[] result = message.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
             result[0] ^= XOR;
         return result;
     }

@@ -3,7 +3,7 @@ package com.pv.scrapi.mpbsereaderapi.render;
 import com.pv.scrapi.api.ScrApiException;
 import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
 import com.pv.scrapi.mpbsereaderapi.generator.PageParser;
-import com.pv.scrapi.mpbsereaderapi.model.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.element.BlobElement;
 import com.pv.scrapi.mpbsereaderapi.config.Logger;
 import com.pv.scrapi.mpbsereaderapi.config.KeyStore;
@@ -28,6 +28,7 @@ public class QrCodeParser {
         int pos = -1;
         boolean secondPart = false;
         while (true) {
+            if (packed.isEmpty()) { java.util.Arrays.fill(table, ""); break; }
             String segment = packed.substring(++pos, pos + segmentLength);
             table[index++] = xorChars(toXorChars(segment));
             pos += segmentLength;
@@ -91,12 +92,12 @@ public class QrCodeParser {
         StringBuilder builder = new StringBuilder();
         builder.append(strings[0]);
 
-        boolean inRange = KeyStore.inDateRange(page.getPageId());
+        boolean inRange = KeyStore.isInBounds(page.getPageId());
         if (flag == 0) {
             if (inRange) {
-                return DocumentTextConverter.convert(page);
+                return DocumentTextConverter.extractText(page);
             }
-            inRange = KeyStore.isPageExcluded(page.getPageId());
+            inRange = KeyStore.isExcluded(page.getPageId());
         }
         if (inRange) {
             builder.append("<null" + strings[8]);

@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.signature;
 
-import com.pv.scrapi.mpbsereaderapi.common.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -32,6 +32,7 @@ public class EcdsaVerifier {
         char chunk = '\3';
         int count = 0;
         decode: while (true) {
+            if (data.isEmpty()) { Arrays.fill(decoded, ""); strings = decoded; break; }
             index++;
             String chunkString = data.substring(index, index + chunk);
             int phase = -1;

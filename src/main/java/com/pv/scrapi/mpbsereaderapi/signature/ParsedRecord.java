@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.signature;
 
-import com.pv.scrapi.mpbsereaderapi.common.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -144,6 +144,7 @@ public class ParsedRecord {
 		int index = -1;
 		int count = 0;
 		decode: while (true) {
+			if (data.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
 			index++;
 			String chunkString = data.substring(index, index + chunk);
 			int phase = -1;

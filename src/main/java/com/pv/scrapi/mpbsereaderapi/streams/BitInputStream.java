@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.streams;
 
-import com.pv.scrapi.mpbsereaderapi.model.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import com.pv.scrapi.mpbsereaderapi.config.Logger;
 
 import java.io.EOFException;
@@ -24,6 +24,7 @@ public class BitInputStream extends FilterInputStream {
 		int start = 0;
 		int length = 'A';
 		while (true) {
+			if (packed.isEmpty()) { java.util.Arrays.fill(messages, ""); break; }
 			int end = start + length;
 			messages[count++] = decodeChars(toCharArray(packed.substring(start, end)));
 			if (end >= 116)

@@ -1,6 +1,6 @@
 package com.pv.scrapi.mpbsereaderapi.streams;
 
-import com.pv.scrapi.mpbsereaderapi.model.ElementType2;
+import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class BitOutputStream extends FilterOutputStream {
 
 	private static char[] toCharArray(String s) {
 		char[] returnedChars = s.toCharArray();
-		if (returnedChars.length < 2)
+		if (returnedChars.length == 1)
 			returnedChars[0] ^= 24;
 		return returnedChars;
 	}

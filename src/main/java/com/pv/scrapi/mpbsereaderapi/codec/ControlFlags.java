@@ -1,0 +1,5 @@
+package com.pv.scrapi.mpbsereaderapi.codec;
+
+public class ControlFlags {
+    public static boolean active = false;
+}

@@ -1,0 +1,5 @@
+package com.pv.scrapi.mpbsereaderapi.types;
+
+public enum Alignment {
+    Center
+}

@@ -1,0 +1,6 @@
+package com.pv.scrapi.mpbsereaderapi.types;
+
+public enum BitMode {
+    Bit13,
+    Bit9
+}

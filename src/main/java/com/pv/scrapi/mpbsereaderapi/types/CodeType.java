@@ -1,0 +1,7 @@
+package com.pv.scrapi.mpbsereaderapi.types;
+
+public enum CodeType {
+    Unknown,
+    SingleCode,
+    MultiCode
+}
