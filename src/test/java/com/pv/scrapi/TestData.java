@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -26,21 +27,20 @@ public class TestData {
     }
 
     public static void assertPixels(BufferedImage expected, Bitmap actual, int tolerance) {
-        assertEquals(expected.getWidth(), actual.getWidth());
-        assertEquals(expected.getHeight(), actual.getHeight());
-        for (int y = 0; y < expected.getHeight(); y++) {
-            for (int x = 0; x < expected.getWidth(); x++) {
-                assertClose(expected.getRGB(x, y), actual.getPixel(x, y), tolerance);
-            }
-        }
+        assertPixels(expected, actual.getWidth(), actual.getHeight(), actual::getPixel, tolerance);
     }
 
     public static void assertPixels(BufferedImage expected, BufferedImage actual, int tolerance) {
-        assertEquals(expected.getWidth(), actual.getWidth());
-        assertEquals(expected.getHeight(), actual.getHeight());
-        for (int y = 0; y < expected.getHeight(); y++) {
-            for (int x = 0; x < expected.getWidth(); x++) {
-                assertClose(expected.getRGB(x, y), actual.getRGB(x, y), tolerance);
+        assertPixels(expected, actual.getWidth(), actual.getHeight(), actual::getRGB, tolerance);
+    }
+
+    private static void assertPixels(BufferedImage expected, int width, int height, IntBinaryOperator actual,
+                                     int tolerance) {
+        assertEquals(expected.getWidth(), width);
+        assertEquals(expected.getHeight(), height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                assertClose(expected.getRGB(x, y), actual.applyAsInt(x, y), tolerance);
             }
         }
     }

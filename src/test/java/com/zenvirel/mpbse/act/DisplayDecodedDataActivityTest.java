@@ -1,5 +1,6 @@
 package com.zenvirel.mpbse.act;
 
+import static com.pv.scrapi.PageWriter.deflate;
 import static com.pv.scrapi.PageWriter.textCodes;
 import static com.pv.scrapi.TestData.assertPixels;
 import static com.pv.scrapi.TestData.bytes;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -51,8 +53,11 @@ public class DisplayDecodedDataActivityTest {
                 .blob(3, 1, textCodes(";~H1;Results~H2;Term one~C;Roll number~N;0417~"
                         + "T;S2,2,3~C;Subject~C;Marks~N;Physics~R;1~"))
                 .blob(1, 1, bytes("small.jp2"))
+                .blob(3, 2, deflate(new byte[]{0, 1, 0, 1})) // one control: the image identifier 1
                 .load();
         DisplayDecodedDataActivity activity = start(page);
+        // the screen shows what fails in a text-code or control blob as a toast
+        assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("MPBSE Code Viewer", activity.getTitle());
 
         String html = shownHtml(activity);
