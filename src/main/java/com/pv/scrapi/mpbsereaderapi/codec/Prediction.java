@@ -2,6 +2,8 @@ package com.pv.scrapi.mpbsereaderapi.codec;
 
 import static com.pv.scrapi.mpbsereaderapi.codec.DecoderTables.*;
 
+import java.util.Arrays;
+
 /**
  * Intra prediction of VP8 key frames, written into the plane from the pixels above and on the left.
  */
@@ -64,7 +66,7 @@ public class Prediction {
         int[] v = new int[16]; // row by row
         switch (mode) {
             case B_DC_PRED:
-                java.util.Arrays.fill(v, (a + b + c + d + i + j + k + l + 4) >> 3);
+                Arrays.fill(v, (a + b + c + d + i + j + k + l + 4) >> 3);
                 break;
             case B_TM_PRED: {
                 int[] top4 = {a, b, c, d};

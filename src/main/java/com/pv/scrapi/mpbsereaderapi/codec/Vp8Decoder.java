@@ -3,6 +3,7 @@ package com.pv.scrapi.mpbsereaderapi.codec;
 import static com.pv.scrapi.mpbsereaderapi.codec.DecoderTables.*;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Decodes a lossy WebP image (the key frame of a "VP8 " chunk in a RIFF/WEBP file) into ARGB pixels.
@@ -126,7 +127,7 @@ public class Vp8Decoder {
     // plane with the row above filled with 127 and the column on the left with 129
     private static int[] border(int stride, int rows) {
         int[] plane = new int[stride * (rows + 1)];
-        java.util.Arrays.fill(plane, 0, stride, 127);
+        Arrays.fill(plane, 0, stride, 127);
         for (int y = 1; y <= rows; y++) {
             plane[y * stride] = 129;
         }
@@ -242,8 +243,8 @@ public class Vp8Decoder {
         int[] subModes = new int[16];
         for (int mby = 0; mby < mbRows; mby++) {
             BitReader tokens = partitions[mby % partitions.length];
-            java.util.Arrays.fill(leftNz, 0);
-            java.util.Arrays.fill(leftModes, B_DC_PRED);
+            Arrays.fill(leftNz, 0);
+            Arrays.fill(leftModes, B_DC_PRED);
             for (int mbx = 0; mbx < mbCols; mbx++) {
                 int segment = updateSegmentMap ? header.decodeTree(segmentTree, segmentProbs) : 0;
                 boolean skip = skipEnabled && header.decodeBit(skipProb) == 1;
@@ -256,7 +257,7 @@ public class Vp8Decoder {
                     }
                 } else {
                     // the sub-block mode that a 16x16 mode stands for, as context of the neighbours
-                    java.util.Arrays.fill(subModes, new int[]{B_DC_PRED, B_VE_PRED, B_HE_PRED, B_TM_PRED}[yMode]);
+                    Arrays.fill(subModes, new int[]{B_DC_PRED, B_VE_PRED, B_HE_PRED, B_TM_PRED}[yMode]);
                 }
                 for (int i = 0; i < 4; i++) {
                     aboveModes[mbx * 4 + i] = subModes[12 + i];
@@ -265,14 +266,14 @@ public class Vp8Decoder {
                 int uvMode = header.decodeTree(uvModeTree, keyFrameUvModeProbs);
 
                 for (int[] block : coeffs) {
-                    java.util.Arrays.fill(block, 0);
+                    Arrays.fill(block, 0);
                 }
                 boolean hasCoeffs = false;
                 if (!skip) {
                     hasCoeffs = readResiduals(tokens, quant[segment], yMode != B_PRED, mbx * 9);
                 } else {
-                    java.util.Arrays.fill(aboveNz, mbx * 9, mbx * 9 + 8, 0);
-                    java.util.Arrays.fill(leftNz, 0, 8, 0);
+                    Arrays.fill(aboveNz, mbx * 9, mbx * 9 + 8, 0);
+                    Arrays.fill(leftNz, 0, 8, 0);
                     if (yMode != B_PRED) {
                         aboveNz[mbx * 9 + 8] = leftNz[8] = 0;
                     }
@@ -285,7 +286,7 @@ public class Vp8Decoder {
             }
             // the row below reads four pixels past the right edge of this row's last line
             int last = (mby * 16 + 16) * yStride + mbCols * 16;
-            java.util.Arrays.fill(yPlane, last + 1, last + 5, yPlane[last]);
+            Arrays.fill(yPlane, last + 1, last + 5, yPlane[last]);
         }
     }
 
