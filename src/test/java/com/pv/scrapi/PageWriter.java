@@ -31,6 +31,14 @@ public class PageWriter {
         return this;
     }
 
+    /** Blobs of no known kind in the identifier list, so that the identifiers after them have high numbers. */
+    public PageWriter unusedIdentifiers(int count) {
+        for (int i = 0; i < count; i++) {
+            identifierBlob(0, 0, new byte[0]);
+        }
+        return this;
+    }
+
     public PageWriter blob(int first, int second, byte[] data) {
         entry(elements, ElementType2.SCBlob, blobContent(first, second, data));
         elementCount++;
@@ -120,6 +128,16 @@ public class PageWriter {
         int length = deflater.deflate(buffer);
         deflater.end();
         return java.util.Arrays.copyOf(buffer, length);
+    }
+
+    /** Deflated binary controls: their count, a caption of the given length, then an identifier control. */
+    public static byte[] captionAndIdentifierControls(int captionLength, int identifier) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{0, 2, (byte) (ElementType2.SCTextCaption.ordinal() | 16)}); // long length
+        out.writeBytes(new byte[]{(byte) (captionLength >> 8), (byte) captionLength});
+        out.writeBytes(new byte[captionLength]);
+        out.writeBytes(new byte[]{0, (byte) identifier});
+        return deflate(out.toByteArray());
     }
 
     /** Text codes: the field separator and the item separator, then the items. */

@@ -41,6 +41,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -66,7 +67,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 		/* begin of the webpage */
 		sb.append("<html><head><meta charset=\"utf-8\"/></head><body>");
 		if(AppConfig.isUat()) {
-			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold" +
+			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold;" +
 					"text-align:center'>**** SAMPLE CODE ****</span></div><br>");
 		} 
 		
@@ -108,12 +109,15 @@ public class DisplayDecodedDataActivity extends Activity  {
 						&& ctrl1.getSecondByte() == 1) {
 					System.out.println("***** FORMATTED TEXT FOUND");
 					byte[] data = ctrl1.getData();
+					Inflater decompresser = new Inflater();
 					try {
-						Inflater decompresser = new Inflater();
 						decompresser.setInput(data, 0, data.length);
 						byte[] result = new byte[32768];
 						int resultLength = decompresser.inflate(result);
-						decompresser.end();
+						while(resultLength == result.length && !decompresser.finished()) {
+							result = Arrays.copyOf(result, result.length * 2);
+							resultLength += decompresser.inflate(result, resultLength, result.length - resultLength);
+						}
 					
 						byte[] i = new byte[1];
 						i[0] = result[0];
@@ -123,8 +127,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 						n[0] = result[1];
 						String pCntrlSep = new String(n);
 					
-						byte[] dataBytes = new byte[32766];
-						System.arraycopy(result, 2, dataBytes, 0, 32766);
+						byte[] dataBytes = new byte[Math.max(resultLength - 2, 0)];
+						System.arraycopy(result, 2, dataBytes, 0, dataBytes.length);
 					
 						String dataString = null;
 						try {
@@ -145,6 +149,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 					} catch (DataFormatException e) {
 						e.printStackTrace();
 						sb.append(captionHtml("Error decompressing FTZText"));
+					} finally {
+						decompresser.end();
 					}
 				} else if(ctrl1.getFirstByte() == 3 
 						&& ctrl1.getSecondByte() == 2) {
@@ -153,12 +159,15 @@ public class DisplayDecodedDataActivity extends Activity  {
 					
 					byte[] data = ctrl1.getData();
 					
+					Inflater decompresser = new Inflater();
 					try {
-						Inflater decompresser = new Inflater();
 						decompresser.setInput(data, 0, data.length);
 						byte[] result = new byte[32768];
 						int resultLength = decompresser.inflate(result);
-						decompresser.end();
+						while(resultLength == result.length && !decompresser.finished()) {
+							result = Arrays.copyOf(result, result.length * 2);
+							resultLength += decompresser.inflate(result, resultLength, result.length - resultLength);
+						}
 					
 						try {
 							sb.append(parseBinaryControls(document, result));
@@ -169,12 +178,14 @@ public class DisplayDecodedDataActivity extends Activity  {
 					} catch (DataFormatException e) {
 						e.printStackTrace();
 						sb.append(captionHtml("Error decompressing FTZText"));
+					} finally {
+						decompresser.end();
 					}
 				}
 			}
 		}
 		if(AppConfig.isUat()) {
-			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold" +
+			sb.append("<div><span style='color:red;font-size:16px;font-weight:bold;" +
 					"text-align:center'>**** SAMPLE CODE ****</span></div><br>");
 		} 
 		
@@ -198,6 +209,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 		char[] chars = new char[]{'.','[',']','^','$','(',')','\\','*','{','}','|'};
 		for(int j = 0; j < chars.length; j++) {
 			int pos = insertedBy.indexOf(chars[j]);
+			if(pos != -1) {
+				insertedBy = "\\" + insertedBy;
+			}
 			if(insertedBy.length() > 1) {
 				break;
 			}
@@ -205,6 +219,9 @@ public class DisplayDecodedDataActivity extends Activity  {
 		
 		for(int j = 0; j < chars.length; j++) {
 			int pos = pCntrlSep.indexOf(chars[j]);
+			if(pos != -1) {
+				pCntrlSep = "\\" + pCntrlSep;
+			}
 			if(pCntrlSep.length() > 1) {
 				break;
 			}
@@ -411,7 +428,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 				}
 			} else if(ctrl == ElementType2.SCIdentifier) {
 				
-				byte identifier = inFile.readByte();
+				int identifier = inFile.readUnsignedByte();
 				QrCodeSink  ctrl1 = document.identifiers.get(identifier-1);
 				if(ctrl1.getSettings() == ElementType2.SCBlob) {
 					BlobElement ctrl2 = (BlobElement) ctrl1;
@@ -603,7 +620,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 							tb.addBold(paragraphAlign,new String(cell));
 						} else if(ctrl1 == ElementType2.SCPlaceHolder) {
 							int kind = bitReader1.readBits(4);
-							 byte pos = (byte) inFile.readUnsignedByte();
+							 int pos = inFile.readUnsignedByte();
 									
 							 switch(ElementType.values()[kind]) {
 								case Caption:	

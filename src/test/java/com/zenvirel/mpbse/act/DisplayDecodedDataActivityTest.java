@@ -75,6 +75,24 @@ public class DisplayDecodedDataActivityTest {
     }
 
     @Test
+    public void textCodesSplitOnRegexCharactersAndEndWithTheirText() throws Exception {
+        // the field separator is '|', the item separator '.', and no separator follows the last item
+        String html = shownHtml(start(new PageWriter(22, 9).blob(3, 1, textCodes("|.H1|Results.N|Passed")).load()));
+        assertTrue(html, html.contains(">Results</div>"));
+        assertTrue(html, html.contains(">Passed</span><br /></body>"));
+    }
+
+    @Test
+    public void controlsOver32KbNamingIdentifier129ShowNoError() throws Exception {
+        start(new PageWriter(22, 9)
+                .unusedIdentifiers(128)
+                .identifierBlob(1, 1, bytes("small.jp2"))
+                .blob(3, 2, PageWriter.captionAndIdentifierControls(40000, 129))
+                .load());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void verifyDocumentRefusesUnsignedAndSignedPages() throws Exception {
         DisplayDecodedDataActivity activity = start(new PageWriter(22, 9).load());
         assertFalse(DisplayDecodedDataActivity.verifyDocument(activity, new PageWriter(22, 9).load()));

@@ -215,7 +215,7 @@ public class PageRenderer
         if (cssBytes != null)
             layoutBuilder.setImage(baseUrl, cssBytes, cssBorder);
 
-        for (int p = 0; p < pageCount - 1; p++) {
+        for (int p = 0; p < pageCount; p++) {
             byte[] b = new byte[1];
             b[0] = dataInputStream.readByte();
             BitInputStream bitInputStream = new BitInputStream(new ByteArrayInputStream(b));
@@ -225,7 +225,7 @@ public class PageRenderer
                 int alignCode = bitInputStream.readBits(4);
                 propAlignment = Alignment2.values()[alignCode];
             } else if (type == ElementType2.SCIdentifier) {
-                short gCode = dataInputStream.readByte();
+                int gCode = dataInputStream.readUnsignedByte();
                 QrCodeSink gContent = (QrCodeSink) document.getIdentifiers().get(gCode - 1);
                 if (gContent.getSettings() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) gContent;
@@ -370,7 +370,7 @@ public class PageRenderer
                         htmlTable.addBold(propAlignment, new String(colBytes));
                     } else if (colType == ElementType2.SCPlaceHolder) {
                         int phCode = bis.readBits(4);
-                        byte phValue = (byte) dataInputStream.readUnsignedByte();
+                        int phValue = dataInputStream.readUnsignedByte();
                         ElementType colTxtType = ElementType.values()[phCode];
                         final String colTxt;
                         switch (colTxtType) {
@@ -500,6 +500,8 @@ public class PageRenderer
     public String toImageTag(byte[] imageCode) {
         try {
             String base64Data = toBase64Png(imageCode);
+            if (base64Data.isEmpty())
+                return wrapUnderline(strings[46]);
             String imageTag = new StringBuilder(strings[36]).append(base64Data).append(strings[13]).toString();
             return strings[38] + strings[4] + new StringBuilder(strings[35]).append(imageTag).append(strings[41]).toString() + strings[30] + strings[23];
         } catch (Exception error) {

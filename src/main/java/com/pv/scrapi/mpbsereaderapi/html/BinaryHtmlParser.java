@@ -166,7 +166,7 @@ public class BinaryHtmlParser extends Object
 		// Set once a text block was written for the current placeholder
 		boolean textWritten = false;
 		String caption = null;
-		for (int index = 0; index < elementCount - 1; index++)
+		for (int index = 0; index < elementCount; index++)
 		{
 			byte[] header = {stream.readByte()};
 			BitInputStream bits = new BitInputStream(new ByteArrayInputStream(header));
@@ -179,7 +179,7 @@ public class BinaryHtmlParser extends Object
 			}
 			else if (elementType == ElementType2.SCIdentifier)
 			{
-				byte identifierIndex = stream.readByte();
+				int identifierIndex = stream.readUnsignedByte();
 				QrCodeSink identifier = (QrCodeSink)page.getIdentifiers().get(identifierIndex - 1);
 				if (identifier.getSettings() != ElementType2.SCBlob)
 				{
@@ -522,7 +522,7 @@ public class BinaryHtmlParser extends Object
 					else if (cellType == ElementType2.SCPlaceHolder)
 					{
 						int placeholderTypeIndex = bits.readBits(4);
-						byte valueId = (byte)stream.readUnsignedByte();
+						int valueId = stream.readUnsignedByte();
 						ElementType placeholderType = ElementType.values()[placeholderTypeIndex];
 						switch (placeholderType)
 						{

@@ -12,6 +12,7 @@ import com.pv.scrapi.mpbsereaderapi.generator.PageParser;
 import com.pv.scrapi.mpbsereaderapi.generator.PageRenderer;
 import com.pv.scrapi.mpbsereaderapi.generator.QrCodeSink;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -206,16 +207,19 @@ public class DocumentTextConverter {
                         } else {
                             if (blobByte == 1) {
                                 byte[] data = blobElement.getData();
+                                Inflater inflater = new Inflater();
                                 try {
-                                    Inflater inflater = new Inflater();
                                     inflater.setInput(data, 0, data.length);
                                     byte[] inflated = new byte[32768];
-                                    inflater.inflate(inflated);
-                                    inflater.end();
+                                    int length = inflater.inflate(inflated);
+                                    while (length == inflated.length && !inflater.finished()) {
+                                        inflated = Arrays.copyOf(inflated, inflated.length * 2);
+                                        length += inflater.inflate(inflated, length, inflated.length - length);
+                                    }
                                     String firstPart = new String(new byte[]{inflated[0]});
                                     String secondPart = new String(new byte[]{inflated[1]});
-                                    byte[] payload = new byte[32766];
-                                    System.arraycopy(inflated, 2, payload, 0, 32766);
+                                    byte[] payload = new byte[Math.max(length - 2, 0)];
+                                    System.arraycopy(inflated, 2, payload, 0, payload.length);
                                     String content;
                                     try {
                                         content = new String(payload, strings[9]);
@@ -232,6 +236,8 @@ public class DocumentTextConverter {
                                     }
                                 } catch (DataFormatException e) {
                                     return strings[8];
+                                } finally {
+                                    inflater.end();
                                 }
                             }
                             blobByte = blobElement.getFirstByte();
@@ -252,12 +258,15 @@ public class DocumentTextConverter {
                             }
                             if (blobByte == 2) {
                                 byte[] blockData = blobElement.getData();
+                                Inflater blockInflater = new Inflater();
                                 try {
-                                    Inflater blockInflater = new Inflater();
                                     blockInflater.setInput(blockData, 0, blockData.length);
                                     byte[] inflatedBlock = new byte[32768];
-                                    blockInflater.inflate(inflatedBlock);
-                                    blockInflater.end();
+                                    int length = blockInflater.inflate(inflatedBlock);
+                                    while (length == inflatedBlock.length && !blockInflater.finished()) {
+                                        inflatedBlock = Arrays.copyOf(inflatedBlock, inflatedBlock.length * 2);
+                                        length += blockInflater.inflate(inflatedBlock, length, inflatedBlock.length - length);
+                                    }
                                     try {
                                         builder.append(renderer.renderPage(parser, inflatedBlock));
                                         break handled;
@@ -272,6 +281,8 @@ public class DocumentTextConverter {
                                     if (!debugMode) {
                                         break handled;
                                     }
+                                } finally {
+                                    blockInflater.end();
                                 }
                             }
                         }

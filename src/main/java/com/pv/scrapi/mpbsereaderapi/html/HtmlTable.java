@@ -79,7 +79,7 @@ public class HtmlTable implements HtmlDocument {
         buffer.append(String.format(messages[1], tableId));
 
         // number of pages; always at least one, even for an empty table
-        int totalRows = entries.size() / rowsPerPage + 1;
+        int totalRows = Math.max(1, (entries.size() + rowsPerPage - 1) / rowsPerPage);
         int numRow = 0;
         int pageCount = 0;
 

@@ -10,6 +10,7 @@ import com.pv.scrapi.mpbsereaderapi.config.KeyStore;
 import com.pv.scrapi.mpbsereaderapi.html.DocumentTextConverter;
 import com.pv.scrapi.mpbsereaderapi.html.BinaryHtmlParser;
 
+import java.util.Arrays;
 import java.util.zip.Inflater;
 
 public class QrCodeParser {
@@ -117,12 +118,15 @@ public class QrCodeParser {
                 // Only blobs with the deflate header are rendered
                 if (flag == 0 ? first == 3 && blob.getSecondByte() == 2 : first == 3) {
                     byte[] data = blob.getData();
+                    Inflater inflater = new Inflater();
                     try {
-                        Inflater inflater = new Inflater();
                         inflater.setInput(data, 0, data.length);
                         byte[] buffer = new byte[32768];
-                        inflater.inflate(buffer);
-                        inflater.end();
+                        int length = inflater.inflate(buffer);
+                        while (length == buffer.length && !inflater.finished()) {
+                            buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                            length += inflater.inflate(buffer, length, buffer.length - length);
+                        }
                         try {
                             builder.append((new BinaryHtmlParser()).parse(page, buffer));
                         } catch (Exception parseError) {
@@ -132,6 +136,8 @@ public class QrCodeParser {
                     } catch (Exception e) {
                         Logger.log(strings[2], new StringBuilder(strings[4]).append(e.getMessage()).toString());
                         throw new ScrApiException(strings[6], e.getMessage());
+                    } finally {
+                        inflater.end();
                     }
                 }
             }

@@ -136,4 +136,28 @@ public class BitInputStream extends FilterInputStream {
 		}
 	}
 
+	// bulk reads and skips go through the bit buffer, as read() does
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		int count = 0;
+		for (int next; count < len && (next = read()) != -1; count++) {
+			b[off + count] = (byte) next;
+		}
+		return count == 0 && len > 0 ? -1 : count;
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		long skipped = 0;
+		while (skipped < n && read() != -1) {
+			skipped++;
+		}
+		return skipped;
+	}
+
+	@Override
+	public int available() throws IOException {
+		return bitCount / Byte.SIZE + super.available();
+	}
+
 }

@@ -49,8 +49,11 @@ public class BitOutputStream extends FilterOutputStream {
 
 	@Override
 	public void flush() throws IOException {
-		if (BitInputStream.bitsRead == 0 && bitCount > 0)
+		if (BitInputStream.bitsRead == 0 && bitCount > 0) {
 			super.write(bitBuffer);
+			bitBuffer = 0;
+			bitCount = 0;
+		}
 
 		super.flush();
 	}
@@ -93,7 +96,7 @@ public class BitOutputStream extends FilterOutputStream {
 		}
 
 		if (numBits > 0) {
-			bitBuffer = (bitBuffer | (value << bitCount)) & 0xFF;
+			bitBuffer = (bitBuffer | ((value & ((1 << numBits) - 1)) << bitCount)) & 0xFF;
 			bitCount += numBits;
 		}
 

@@ -22,8 +22,8 @@ import java.util.Base64;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeParserTest {
 
-    // the controls of a 3/2 blob: their count plus one, then the identifier control naming identifier 1
-    private static final byte[] IMAGE_CONTROLS = deflate(new byte[]{0, 2, 0, 1});
+    // the controls of a 3/2 blob: their count, then the identifier control naming identifier 1
+    private static final byte[] IMAGE_CONTROLS = deflate(new byte[]{0, 1, 0, 1});
 
     @Test
     public void aWebPBlobRendersAsItsPngData() throws Exception {
@@ -56,5 +56,23 @@ public class QrCodeParserTest {
         assertTrue(html, html.startsWith("<null") && html.endsWith("null"));
         String png = html.substring("<null".length(), html.length() - "null".length());
         assertPixels(image(bytes("small.png")), image(Base64.getDecoder().decode(png)), 0);
+    }
+
+    @Test
+    public void controlsOver32KbNamingIdentifier129RenderWhole() throws Exception {
+        // page 22 is rendered by PageRenderer, page 30 (outside the bounds) by BinaryHtmlParser
+        for (int pageId : new int[]{22, 30}) {
+            PageParser page = new PageWriter(pageId, 9)
+                    .unusedIdentifiers(128)
+                    .identifierBlob(1, 1, bytes("small.jp2"))
+                    .blob(3, 2, PageWriter.captionAndIdentifierControls(40000, 129))
+                    .load();
+            String html = new QrCodeParser().renderPage(page);
+            assertTrue(ShadowLog.getLogsForTag("").isEmpty());
+            if (pageId == 30) {
+                String png = html.substring("<null".length(), html.length() - "null".length());
+                assertPixels(image(bytes("small.png")), image(Base64.getDecoder().decode(png)), 0);
+            }
+        }
     }
 }
