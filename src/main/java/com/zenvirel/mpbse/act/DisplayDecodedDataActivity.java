@@ -874,8 +874,8 @@ public class DisplayDecodedDataActivity extends Activity  {
 					EcdsaVerifier.verify(
 							codeSignature.getOwner(), 
 							codeSignature.getPayload(), 
-							document.getChecksum(), 
-							document.getNonce())) {
+							document.getSignedBytes(), 
+							document.getSignature())) {
 				Log.d("SCODE", "Verification Success");
 				return true;
 			} else {

@@ -59,12 +59,12 @@ public class KeyStore {
 		return enabled;
 	}
 
-	public static boolean isInBounds(long nr) {
+	public static boolean isInBounds(long pageId) {
 		if (Logger.debugFlag != 0) {
-			return bounds[0] != nr;
+			return bounds[0] != pageId;
 		}
 		for (int i = 0; bounds.length > i; i++) {
-			if (bounds[i] == nr) {
+			if (bounds[i] == pageId) {
 				return true;
 			}
 		}
@@ -72,12 +72,12 @@ public class KeyStore {
 		return false;
 	}
 
-	public static boolean isExcluded(long nr) {
+	public static boolean isExcluded(long pageId) {
 		if (Logger.debugFlag != 0) {
-			return exclusionBounds[0] != nr;
+			return exclusionBounds[0] != pageId;
 		}
 		for (int i = 0; exclusionBounds.length > i; i++) {
-			if (exclusionBounds[i] == nr) {
+			if (exclusionBounds[i] == pageId) {
 				return true;
 			}
 		}
@@ -87,9 +87,9 @@ public class KeyStore {
 		return false;
 	}
 
-	public static byte[] getKey(int index, int len) {
+	public static byte[] getKey(int pageId, int keyNumber) {
 		try {
-			if (len == 1) {
+			if (keyNumber == 1) {
 				return Base64.getDecoder().decode(primaryKey);
 			} else {
 				return Base64.getDecoder().decode(secondaryKey);

@@ -34,9 +34,9 @@ public class PageParser implements Serializable {
     public ArrayList<QrCodeSink> elements;
 
     private PageKind kind;
-    private short shortField;
-    private byte[] compressed = null;
-    private byte[] pageBytes;
+    private short keyNumber;
+    private byte[] signature = null;
+    private byte[] signedBytes;
     private int pageId;
     private byte format = 0;
     private BitMode bitMode = BitMode.Bit13;
@@ -175,11 +175,11 @@ public class PageParser implements Serializable {
             return new String(chars).intern();
     }
 
-    private void parsePage(byte[] compressedData) throws Exception {
+    private void parsePage(byte[] pageData) throws Exception {
         int guard = RandomStringGenerator.guard;
-        compressed = null;
+        signature = null;
 
-        PositionedByteArrayInputStream byteStream = new PositionedByteArrayInputStream(compressedData);
+        PositionedByteArrayInputStream byteStream = new PositionedByteArrayInputStream(pageData);
         DataInputStream dataStream = new DataInputStream(byteStream);
 
         byte header = dataStream.readByte();
@@ -397,32 +397,32 @@ public class PageParser implements Serializable {
         if (guard == 0) {
             if (flag == 1) {
                 kind = PageKind.values()[dataStream.readByte()];
-                shortField = dataStream.readShort();
-                int headerLen = dataStream.readUnsignedShort();
+                keyNumber = dataStream.readShort();
+                int signatureLength = dataStream.readUnsignedShort();
 
-                compressed = new byte[headerLen];
-                dataStream.read(compressed);
+                signature = new byte[signatureLength];
+                dataStream.read(signature);
             } else {
-                compressed = null;
+                signature = null;
             }
         }
 
-        byte[] source = compressedData;
-        byte[] tmp = compressed;
+        byte[] source = pageData;
+        byte[] tmp = signature;
 
         if (guard == 0) {
             if (tmp != null) {
-                pageBytes = new byte[(int) bytesConsumed];
-                System.arraycopy(compressedData, 0, pageBytes, 0, pageBytes.length);
+                signedBytes = new byte[(int) bytesConsumed];
+                System.arraycopy(pageData, 0, signedBytes, 0, signedBytes.length);
                 return;
             }
 
-            pageBytes = new byte[(int) bytesConsumed];
+            signedBytes = new byte[(int) bytesConsumed];
         } else {
             source = tmp;
         }
 
-        System.arraycopy(source, 0, pageBytes, 0, pageBytes.length);
+        System.arraycopy(source, 0, signedBytes, 0, signedBytes.length);
     }
 
     private byte[] encodeDigits(String text, BitMode bitMode) throws Exception {
@@ -486,8 +486,8 @@ public class PageParser implements Serializable {
     }
 
     public void load(String cryptoCode) throws Exception {
-        byte[] compressed = encode(cryptoCode);
-        parsePage(compressed);
+        byte[] pageData = encode(cryptoCode);
+        parsePage(pageData);
     }
 
     public ArrayList<QrCodeSink> getElements() {
@@ -499,15 +499,15 @@ public class PageParser implements Serializable {
     }
 
     public boolean isSigned() {
-        return compressed != null;
+        return signature != null;
     }
 
-    public byte[] getChecksum() {
-        return pageBytes;
+    public byte[] getSignedBytes() {
+        return signedBytes;
     }
 
-    public byte[] getNonce() {
-        return compressed;
+    public byte[] getSignature() {
+        return signature;
     }
 
     public boolean isVerified() {
@@ -522,12 +522,12 @@ public class PageParser implements Serializable {
             return true;
         }
 
-        if (compressed == null) {
+        if (signature == null) {
             return false;
         }
 
         boolean valid;
-        InputStream payloadStream = new ByteArrayInputStream(KeyStore.getKey(pageId, shortField));
+        InputStream payloadStream = new ByteArrayInputStream(KeyStore.getKey(pageId, keyNumber));
 
         byte[] buffer = new byte[12288];
         int total = 0;
@@ -559,7 +559,7 @@ public class PageParser implements Serializable {
             ParsedRecord record = new ParsedRecord();
             record.parse(payload);
 
-            valid = EcdsaVerifier.verify(record.getOwner(), record.getPayload(), pageBytes, compressed);
+            valid = EcdsaVerifier.verify(record.getOwner(), record.getPayload(), signedBytes, signature);
 
         } catch(Exception ex) {
             Logger.logException(ex);

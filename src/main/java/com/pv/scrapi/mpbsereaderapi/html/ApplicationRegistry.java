@@ -38,12 +38,12 @@ public class ApplicationRegistry {
                 if (ImageEntry.debugMode || applications != null) {
                     String signature = applications.getSignature();
                     json = json.replace(signature, "");
-                    ParsedRecord payload = new ParsedRecord();
-                    payload.parse(KeyStore.getPayloadKey());
+                    ParsedRecord keyRecord = new ParsedRecord();
+                    keyRecord.parse(KeyStore.getPayloadKey());
                     boolean signatureVerified = KeyStore.isEnabled();
                     if (!ImageEntry.debugMode) {
                         if (signatureVerified)
-                            signatureVerified = EcdsaVerifier.verify(payload.getOwner(), payload.getPayload(), json.getBytes(), Base64.getDecoder().decode(signature));
+                            signatureVerified = EcdsaVerifier.verify(keyRecord.getOwner(), keyRecord.getPayload(), json.getBytes(), Base64.getDecoder().decode(signature));
                         else
                             // without signature checking every record is accepted
                             signatureVerified = true;

@@ -87,17 +87,17 @@ public class EcdsaVerifier {
 
     public static boolean verify(String algo, byte[] key, byte[] data, byte[] signature) throws Exception {
 
-        int keylen = key[1] & 0xff;
+        int keyLength = key[1] & 0xff;
 
-        byte[] compressed_key = new byte[keylen];
+        byte[] compressedKey = new byte[keyLength];
 
-        System.arraycopy(key, 2, compressed_key, 0, keylen);
+        System.arraycopy(key, 2, compressedKey, 0, keyLength);
 
         ECDSASigner signer = new ECDSASigner();
 
         DSADigestSigner sig = new DSADigestSigner(signer, new SHA1Digest());
 
-        sig.init(false, loadPublicKey(algo, compressed_key));
+        sig.init(false, loadPublicKey(algo, compressedKey));
 
         sig.update(data, 0, data.length);
 
