@@ -80,7 +80,6 @@ public class PageParser implements Serializable {
     public PageParser() {
         elements = new ArrayList<>();
         identifiers = new ArrayList<>();
-        bitMode = bitMode;
     }
 
     public static CodeType detectCodeType(String code) {
@@ -278,18 +277,18 @@ public class PageParser implements Serializable {
                     throw new Exception(errorMessages[1]);
             }
 
-            byte[] block2 = new byte[byteCount];
-            dataStream.read(block2);
+            byte[] content = new byte[byteCount];
+            dataStream.read(content);
 
-            block.writeBlock(typeBits, contentLength, block2);
+            block.writeBlock(typeBits, contentLength, content);
 
             identifiers.add(block);
         }
 
-        int remaining = dataStream.readUnsignedByte();
+        int elementCount = dataStream.readUnsignedByte();
 
         elements.clear();
-        for (int i = 0; i < remaining; i++) {
+        for (int i = 0; i < elementCount; i++) {
 
             byte flagsByte = (byte) dataStream.readUnsignedByte();
             BitInputStream bitStream = new BitInputStream(new ByteArrayInputStream(new byte[]{flagsByte}));
@@ -375,10 +374,10 @@ public class PageParser implements Serializable {
                     throw new Exception(errorMessages[2]);
             }
 
-            byte[] block2 = new byte[byteCount];
-            dataStream.read(block2);
+            byte[] content = new byte[byteCount];
+            dataStream.read(content);
 
-            block.writeBlock(typeBits, contentLength, block2);
+            block.writeBlock(typeBits, contentLength, content);
 
             if (guard == 0) {
                 // an identifier refers to an already parsed entry of the identifier list
@@ -535,7 +534,7 @@ public class PageParser implements Serializable {
 
         try {
             while (true) {
-                int limit = 12288 - total;
+                int limit = buffer.length - total;
                 int read = payloadStream.read(buffer, total, limit);
                 if (read <= 0) {
                     break;
