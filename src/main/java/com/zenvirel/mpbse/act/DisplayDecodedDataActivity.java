@@ -75,27 +75,27 @@ public class DisplayDecodedDataActivity extends Activity  {
 
 			QrCodeSink ctrl = document.elements.get(j);
 			
-			if(ctrl.getSettings() == ElementType2.SCTextH1) {
+			if(ctrl.getType() == ElementType2.SCTextH1) {
 				sb.append(heading1Html(((TextH1Element)
 						ctrl).getText()));
 			}
-			else if(ctrl.getSettings() == ElementType2.SCTextH2) {
+			else if(ctrl.getType() == ElementType2.SCTextH2) {
 				sb.append(heading2Html(((TextH2Element)
 						ctrl).getText()));
-			} else if(ctrl.getSettings() == ElementType2.SCTextCaption) {
+			} else if(ctrl.getType() == ElementType2.SCTextCaption) {
 				sb.append(captionHtml(((TextCaptionElement)
 						ctrl).getText()));
-			} else if(ctrl.getSettings() == ElementType2.SCTextNormal) {
+			} else if(ctrl.getType() == ElementType2.SCTextNormal) {
 				sb.append(normalTextHtml(((TextNormalElement)
 						ctrl).getText()));
-			} else if(ctrl.getSettings() == ElementType2.SCTable) {
+			} else if(ctrl.getType() == ElementType2.SCTable) {
 				TableElement ctrl1 = (TableElement) ctrl;
 				sb.append(tableWithHeaderToHtml(
-						ctrl1.getPageElements(),
-						ctrl1.getGroups()));
-			} else if(ctrl.getSettings() == ElementType2.SCPlaceHolder) {
+						ctrl1.getHeaders(),
+						ctrl1.getRows()));
+			} else if(ctrl.getType() == ElementType2.SCPlaceHolder) {
 				
-			} else if(ctrl.getSettings() == ElementType2.SCBlob) {
+			} else if(ctrl.getType() == ElementType2.SCBlob) {
 				BlobElement ctrl1 = (BlobElement) ctrl;
 				System.out.println(String.format("**************BLOB FOUND********************* [%d][%d]",
 							ctrl1.getFirstByte(),
@@ -261,7 +261,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 			} else if(types[0].toUpperCase().compareTo("R") == 0) {
 				int index = Integer.parseInt(types[1]);
 				QrCodeSink  ctrl = document.identifiers.get(index-1);
-				if(ctrl.getSettings() == ElementType2.SCBlob) {
+				if(ctrl.getType() == ElementType2.SCBlob) {
 					BlobElement ctrl1 = (BlobElement) ctrl;
 					if(ctrl1.getFirstByte() == 1 &&
 						ctrl1.getSecondByte() == 1) {
@@ -430,7 +430,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 				
 				int identifier = inFile.readUnsignedByte();
 				QrCodeSink  ctrl1 = document.identifiers.get(identifier-1);
-				if(ctrl1.getSettings() == ElementType2.SCBlob) {
+				if(ctrl1.getType() == ElementType2.SCBlob) {
 					BlobElement ctrl2 = (BlobElement) ctrl1;
 					
 					if(ctrl2.getFirstByte() == 1 &&
@@ -454,10 +454,10 @@ public class DisplayDecodedDataActivity extends Activity  {
 					
 				} else {
 					
-					if(ctrl1.getSettings() == ElementType2.SCTextH1 || 
-							ctrl1.getSettings() == ElementType2.SCTextH2 || 
-							ctrl1.getSettings() == ElementType2.SCTextCaption ||
-							ctrl1.getSettings() ==
+					if(ctrl1.getType() == ElementType2.SCTextH1 || 
+							ctrl1.getType() == ElementType2.SCTextH2 || 
+							ctrl1.getType() == ElementType2.SCTextCaption ||
+							ctrl1.getType() ==
 							ElementType2.SCTextNormal) {
 						
 					}

@@ -12,7 +12,7 @@ public class BlobElement implements QrCodeSink, Serializable {
     private byte[] data;
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCBlob;
     }
 

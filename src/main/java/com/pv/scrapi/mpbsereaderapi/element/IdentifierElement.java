@@ -9,7 +9,7 @@ public class IdentifierElement implements QrCodeSink, Serializable {
     private byte identifier;
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCIdentifier;
     }
 

@@ -11,7 +11,7 @@ public class PlaceHolderElement implements QrCodeSink, Serializable {
     private byte code;
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCPlaceHolder;
     }
 

@@ -86,12 +86,12 @@ public class TableElement implements QrCodeSink, Serializable {
 
     private ArrayList<QrCodeSink> children;
 
-    private ArrayList<QrCodeSink> pageElements = null;
+    private ArrayList<QrCodeSink> headers = null;
 
-    private ArrayList<ArrayList<QrCodeSink>> groups = new ArrayList<>();
+    private ArrayList<ArrayList<QrCodeSink>> rows = new ArrayList<>();
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCTable;
     }
 
@@ -101,9 +101,9 @@ public class TableElement implements QrCodeSink, Serializable {
             ByteArrayInputStream bais = new ByteArrayInputStream(contents);
             DataInputStream dataInputStream = new DataInputStream(bais);
             boolean flag = BlobElement.flag;
-            int nElements = dataInputStream.readUnsignedByte();
-            this.pageElements = new ArrayList<>();
-            this.groups = new ArrayList<>();
+            int headerCount = dataInputStream.readUnsignedByte();
+            this.headers = new ArrayList<>();
+            this.rows = new ArrayList<>();
             if (flag) {
                 ElementType2.toggle ^= true;
             }
@@ -114,7 +114,7 @@ public class TableElement implements QrCodeSink, Serializable {
                 byte firstByte;
                 if (readCaption) {
                     firstByte = dataInputStream.readByte();
-                } else if (i < nElements) {
+                } else if (i < headerCount) {
                     readCaption = true;
                     continue;
                 } else {
@@ -122,7 +122,7 @@ public class TableElement implements QrCodeSink, Serializable {
                     if (!flag) {
                         for (int group = 0; group < i; group++) {
                             ArrayList<QrCodeSink> elements = new ArrayList<>();
-                            for (int column = 0; column < pageElements.size(); column++) {
+                            for (int column = 0; column < headers.size(); column++) {
                                 byte cellByte = dataInputStream.readByte();
                                 BitInputStream cellBits = new BitInputStream(new ByteArrayInputStream(new byte[]{cellByte}));
                                 ElementType2 type = ElementType2.values()[cellBits.readBits(3)];
@@ -179,21 +179,21 @@ public class TableElement implements QrCodeSink, Serializable {
                                 }
                                 elements.add(element);
                             }
-                            groups.add(elements);
+                            rows.add(elements);
                         }
                         return;
                     }
                     firstByte = 0;
                 }
 
-                BitInputStream firstByteBIS = new BitInputStream(new ByteArrayInputStream(new byte[]{firstByte}));
-                int typeIndex = firstByteBIS.readBits(3);
+                BitInputStream captionBits = new BitInputStream(new ByteArrayInputStream(new byte[]{firstByte}));
+                int typeIndex = captionBits.readBits(3);
                 if (ElementType2.values()[typeIndex] != ElementType2.SCTextCaption) {
                     throw new Exception(messages[0]);
                 }
 
-                int textLength = firstByteBIS.readBit();
-                byte captionStyle = (byte) firstByteBIS.readBits(4);
+                int textLength = captionBits.readBit();
+                byte captionStyle = (byte) captionBits.readBits(4);
                 if (!flag) {
                     // a cleared length bit means the length fits in one byte
                     if (textLength == 0) {
@@ -207,7 +207,7 @@ public class TableElement implements QrCodeSink, Serializable {
                 dataInputStream.read(textBytes);
                 TextCaptionElement textCaptionElement = new TextCaptionElement();
                 textCaptionElement.writeBlock(captionStyle, textLength, textBytes);
-                pageElements.add(textCaptionElement);
+                headers.add(textCaptionElement);
                 i++;
                 readCaption = false;
             }
@@ -220,12 +220,12 @@ public class TableElement implements QrCodeSink, Serializable {
         this.children = contents;
     }
 
-    public ArrayList<QrCodeSink> getPageElements() {
-        return this.pageElements;
+    public ArrayList<QrCodeSink> getHeaders() {
+        return this.headers;
     }
 
-    public ArrayList<ArrayList<QrCodeSink>> getGroups() {
-        return this.groups;
+    public ArrayList<ArrayList<QrCodeSink>> getRows() {
+        return this.rows;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

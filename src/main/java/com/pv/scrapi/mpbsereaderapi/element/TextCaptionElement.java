@@ -21,7 +21,7 @@ public class TextCaptionElement implements QrCodeSink, Serializable {
     }
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCTextCaption;
     }
 

@@ -13,7 +13,7 @@ public class TextH1Element implements QrCodeSink, Serializable {
     private CharSet style;
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCTextH1;
     }
 

@@ -13,7 +13,7 @@ public class TextH2Element implements QrCodeSink, Serializable {
     private CharSet style;
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCTextH2;
     }
 

@@ -21,7 +21,7 @@ public class TextNormalElement implements QrCodeSink, Serializable {
     }
 
     @Override
-    public ElementType2 getSettings() {
+    public ElementType2 getType() {
         return ElementType2.SCTextNormal;
     }
 

@@ -150,7 +150,7 @@ public class PageRenderer
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
                 int idValue = Integer.parseInt(elemParam1);
                 QrCodeSink sContent = (QrCodeSink) document.getIdentifiers().get(idValue - 1);
-                if (sContent.getSettings() == ElementType2.SCBlob) {
+                if (sContent.getType() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) sContent;
                     if (bContent.getFirstByte() == 1 && bContent.getSecondByte() == 2)
                         newStrBld.append(toImageTag(bContent.getData()));
@@ -227,7 +227,7 @@ public class PageRenderer
             } else if (type == ElementType2.SCIdentifier) {
                 int gCode = dataInputStream.readUnsignedByte();
                 QrCodeSink gContent = (QrCodeSink) document.getIdentifiers().get(gCode - 1);
-                if (gContent.getSettings() == ElementType2.SCBlob) {
+                if (gContent.getType() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) gContent;
                     if (bContent.getFirstByte() == 1 &&
                             bContent.getSecondByte() == 1) {
@@ -248,13 +248,13 @@ public class PageRenderer
                         byte[] byteArray = stream.toByteArray();
                         layoutBuilder.addImage(propAlignment, strings[7], byteArray);
                     }
-                } else if (gContent.getSettings() == ElementType2.SCTextH1) {
+                } else if (gContent.getType() == ElementType2.SCTextH1) {
                     TextH1Element t1El = (TextH1Element) gContent;
-                } else if (gContent.getSettings() == ElementType2.SCTextH2) {
+                } else if (gContent.getType() == ElementType2.SCTextH2) {
                     TextH2Element t2El = (TextH2Element) gContent;
-                } else if (gContent.getSettings() == ElementType2.SCTextCaption) {
+                } else if (gContent.getType() == ElementType2.SCTextCaption) {
                     TextCaptionElement t2El = (TextCaptionElement) gContent;
-                } else if (gContent.getSettings() == ElementType2.SCTextNormal) {
+                } else if (gContent.getType() == ElementType2.SCTextNormal) {
                     TextNormalElement t2El = (TextNormalElement) gContent;
                 }
             } else if (type == ElementType2.SCPlaceHolder) {

@@ -5,7 +5,7 @@ import com.pv.scrapi.mpbsereaderapi.types.ElementType2;
 import java.io.IOException;
 
 public interface QrCodeSink {
-    void writeBlock(byte seq, int line, byte[] data) throws IOException;
+    void writeBlock(byte settings, int length, byte[] contents) throws IOException;
 
-    ElementType2 getSettings();
+    ElementType2 getType();
 }

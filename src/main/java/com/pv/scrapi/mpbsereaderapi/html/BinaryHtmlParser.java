@@ -181,7 +181,7 @@ public class BinaryHtmlParser extends Object
 			{
 				int identifierIndex = stream.readUnsignedByte();
 				QrCodeSink identifier = (QrCodeSink)page.getIdentifiers().get(identifierIndex - 1);
-				if (identifier.getSettings() != ElementType2.SCBlob)
+				if (identifier.getType() != ElementType2.SCBlob)
 				{
 					continue;
 				}

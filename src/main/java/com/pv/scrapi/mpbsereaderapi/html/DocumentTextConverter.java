@@ -104,72 +104,72 @@ public class DocumentTextConverter {
                 }
             }
             QrCodeSink aElement = (QrCodeSink) current;
-            ElementType2 settings = aElement.getSettings();
+            ElementType2 type = aElement.getType();
             ElementType2 expectedType = ElementType2.SCTextH1;
             handled: {
                 if (!debugMode) {
-                    if (settings == expectedType) {
+                    if (type == expectedType) {
                         builder.append(renderer.wrapDiv(((TextH1Element) aElement).getText()));
                         if (!debugMode) {
                             break handled;
                         }
                     }
-                    settings = aElement.getSettings();
+                    type = aElement.getType();
                     expectedType = ElementType2.SCTextH2;
                 }
                 if (!debugMode) {
-                    if (settings == expectedType) {
+                    if (type == expectedType) {
                         builder.append(renderer.wrapSpan(((TextH2Element) aElement).getText()));
                         if (!debugMode) {
                             break handled;
                         }
                     }
-                    settings = aElement.getSettings();
+                    type = aElement.getType();
                     expectedType = ElementType2.SCTextCaption;
                 }
                 if (!debugMode) {
-                    if (settings == expectedType) {
+                    if (type == expectedType) {
                         builder.append(renderer.wrapUnderline(((TextCaptionElement) aElement).getText()));
                         if (!debugMode) {
                             break handled;
                         }
                     }
-                    settings = aElement.getSettings();
+                    type = aElement.getType();
                     expectedType = ElementType2.SCTextNormal;
                 }
                 if (!debugMode) {
-                    if (settings == expectedType) {
+                    if (type == expectedType) {
                         builder.append(renderer.wrapStrike(((TextNormalElement) aElement).getText()));
                         if (!debugMode) {
                             break handled;
                         }
                     }
-                    settings = aElement.getSettings();
+                    type = aElement.getType();
                     expectedType = ElementType2.SCTable;
                 }
                 if (!debugMode) {
-                    if (settings == expectedType) {
+                    if (type == expectedType) {
                         TableElement tableElement = (TableElement) aElement;
-                        builder.append(renderer.buildTableHtml(tableElement.getPageElements(), tableElement.getGroups()));
+                        builder.append(renderer.buildTableHtml(tableElement.getHeaders(), tableElement.getRows()));
                         if (!debugMode) {
                             break handled;
                         }
                     }
-                    settings = aElement.getSettings();
+                    type = aElement.getType();
                     expectedType = ElementType2.SCPlaceHolder;
                 }
                 blobCheck: {
                     if (!debugMode) {
-                        if (settings == expectedType) {
+                        if (type == expectedType) {
                             break handled;
                         }
                         if (debugMode) {
                             break blobCheck;
                         }
-                        settings = aElement.getSettings();
+                        type = aElement.getType();
                         expectedType = ElementType2.SCBlob;
                     }
-                    if (settings != expectedType) {
+                    if (type != expectedType) {
                         break handled;
                     }
                 }

@@ -112,7 +112,7 @@ public class QrCodeParser {
 
         for (int index = 0; index < page.elements.size(); index++) {
             QrCodeSink element = page.elements.get(index);
-            if (flag != 0 || element.getSettings() == ElementType2.SCBlob) {
+            if (flag != 0 || element.getType() == ElementType2.SCBlob) {
                 BlobElement blob = (BlobElement) element;
                 byte first = blob.getFirstByte();
                 // Only blobs with the deflate header are rendered
