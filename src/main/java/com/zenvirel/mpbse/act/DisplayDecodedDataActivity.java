@@ -631,7 +631,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 										pos));
 									break;
 								case H1:
-									tb.addLink(paragraphAlign, 
+									tb.addHeading(paragraphAlign, 
 											ApplicationRegistry.getValue(
 										document.getPageId(), 
 										document.getFlags(), 

@@ -389,7 +389,7 @@ public class PageRenderer
                                 break;
                             case H1:
                                 colTxt = ApplicationRegistry.getValue(document.getPageId(), document.getFlags(), phValue);
-                                htmlTable.addLink(propAlignment, colTxt);
+                                htmlTable.addHeading(propAlignment, colTxt);
                                 break;
                         }
                     } else

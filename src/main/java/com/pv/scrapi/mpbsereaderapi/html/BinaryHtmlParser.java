@@ -527,7 +527,7 @@ public class BinaryHtmlParser extends Object
 						switch (placeholderType)
 						{
 						case H1:
-							table.addLink(alignment, ApplicationRegistry.getValue(page.getPageId(), page.getFlags(), valueId));
+							table.addHeading(alignment, ApplicationRegistry.getValue(page.getPageId(), page.getFlags(), valueId));
 							break;
 						case Caption:
 							table.addText(alignment, ApplicationRegistry.getValue(page.getPageId(), page.getFlags(), valueId));

@@ -11,12 +11,12 @@ public class HtmlTable implements HtmlDocument {
 
     public String title;
 
-    private int tableId;
-    private int rowsPerPage;
+    private int style;
+    private int columnCount;
 
-    public HtmlTable(int tableId, int rowsPerPage) {
-        this.tableId = tableId;
-        this.rowsPerPage = rowsPerPage;
+    public HtmlTable(int style, int columnCount) {
+        this.style = style;
+        this.columnCount = columnCount;
         this.entries = new ArrayList<>();
     }
 
@@ -76,25 +76,25 @@ public class HtmlTable implements HtmlDocument {
 
         StringBuilder buffer = new StringBuilder(1024);
 
-        buffer.append(String.format(messages[1], tableId));
+        buffer.append(String.format(messages[1], style));
 
-        // number of pages; always at least one, even for an empty table
-        int totalRows = Math.max(1, (entries.size() + rowsPerPage - 1) / rowsPerPage);
-        int numRow = 0;
-        int pageCount = 0;
+        // number of rows; always at least one, even for an empty table
+        int rowCount = Math.max(1, (entries.size() + columnCount - 1) / columnCount);
+        int entryIndex = 0;
+        int row = 0;
 
-        while (pageCount < totalRows) {
+        while (row < rowCount) {
 
             buffer.append(messages[9]);
 
-            int processedRows = 0;
-            while (processedRows < rowsPerPage && numRow < entries.size()) {
-                buffer.append(String.format(messages[4], tableId, entries.get(numRow++).toHtml()));
-                processedRows++;
+            int column = 0;
+            while (column < columnCount && entryIndex < entries.size()) {
+                buffer.append(String.format(messages[4], style, entries.get(entryIndex++).toHtml()));
+                column++;
             }
 
             buffer.append(messages[5]);
-            pageCount++;
+            row++;
         }
 
         buffer.append(messages[10]);
@@ -174,7 +174,7 @@ public class HtmlTable implements HtmlDocument {
         addEntry(alignment, HtmlElement.ofNote(s));
     }
 
-    public void addLink(Alignment2 alignment, String s) {
+    public void addHeading(Alignment2 alignment, String s) {
         addEntry(alignment, HtmlElement.ofTitled(s));
     }
 }
