@@ -59,16 +59,16 @@ public class ApplicationRegistry {
                             ids.add(application.getId());
 
                             for (PlaceHolders version : application.getPlaceHolders()) {
-                                Hashtable<Integer, PlaceHolderValue> placeHolders1 = new Hashtable<Integer, PlaceHolderValue>();
-                                placeHolders.put(version.getVersion(), placeHolders1);
+                                Hashtable<Integer, PlaceHolderValue> versionPlaceHolders = new Hashtable<Integer, PlaceHolderValue>();
+                                placeHolders.put(version.getVersion(), versionPlaceHolders);
                                 for (PlaceHolder placeHolder : version.getPlaceHolder()) {
                                     if (placeHolder.getImageType() == null || placeHolder.getImageType().length() == 0) {
-                                        putPlaceHolder(placeHolders1, placeHolder.getId(), placeHolder.getValue());
+                                        putPlaceHolder(versionPlaceHolders, placeHolder.getId(), placeHolder.getValue());
                                     } else {
                                         PlaceHolderValue value = new PlaceHolderValue();
                                         value.setImageData(Base64.getDecoder().decode(placeHolder.getValue()));
                                         value.setImageType(placeHolder.getImageType());
-                                        placeHolders1.put(placeHolder.getId(), value);
+                                        versionPlaceHolders.put(placeHolder.getId(), value);
                                     }
                                 }
                             }
@@ -98,21 +98,21 @@ public class ApplicationRegistry {
         placeHolders.put(key, placeHolderValue);
     }
 
-    public static String getValue(int applicationId, int sctId, int placeHolderId) throws Exception {
+    public static String getValue(int applicationId, int version, int placeHolderId) throws Exception {
 
         boolean status = loadApplication(applicationId);
         if (status) {
-            return placeHolderCache.get(applicationId).get(sctId).get(placeHolderId).getValue();
+            return placeHolderCache.get(applicationId).get(version).get(placeHolderId).getValue();
         } else {
             throw new Exception(messages[1]);
         }
     }
 
-    public static ImageEntry getImage(int applicationId, int sctId, int placeHolderId) throws Exception {
+    public static ImageEntry getImage(int applicationId, int version, int placeHolderId) throws Exception {
 
         boolean status = loadApplication(applicationId);
         if (status) {
-            PlaceHolderValue value = placeHolderCache.get(applicationId).get(sctId).get(placeHolderId);
+            PlaceHolderValue value = placeHolderCache.get(applicationId).get(version).get(placeHolderId);
             return new ImageEntry(value.getImageType(), value.getImageData());
         } else {
             throw new Exception(messages[3]);

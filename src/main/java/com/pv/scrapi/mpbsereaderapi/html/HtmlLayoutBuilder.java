@@ -14,7 +14,7 @@ public class HtmlLayoutBuilder {
 	private List<HtmlDocument> topItems;
 	private List<HtmlDocument> centerItems;
 	private List<HtmlDocument> bottomItems;
-	private int mode;
+	private int pageId;
 	private String topTitle;
 	private String centerTitle;
 	private String bottomTitle;
@@ -26,8 +26,8 @@ public class HtmlLayoutBuilder {
 	private byte[] imageData;
 	private Alignment alignment;
 
-	public HtmlLayoutBuilder(int mode) {
-		this.mode = mode;
+	public HtmlLayoutBuilder(int pageId) {
+		this.pageId = pageId;
 		initialize();
 	}
 
@@ -130,7 +130,7 @@ public class HtmlLayoutBuilder {
 
 		text = text + labels[1] + labels[2];
 
-		var excluded = KeyStore.isExcluded(mode);
+		var excluded = KeyStore.isExcluded(pageId);
 
 		if (!hidden) {
 			if (excluded) {
@@ -138,7 +138,7 @@ public class HtmlLayoutBuilder {
 			}
 			text = text + body.toString();
 
-			excluded = KeyStore.isExcluded(mode);
+			excluded = KeyStore.isExcluded(pageId);
 		}
 
 		if (excluded) {
