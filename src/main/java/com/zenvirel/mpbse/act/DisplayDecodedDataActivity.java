@@ -566,8 +566,7 @@ public class DisplayDecodedDataActivity extends Activity  {
 				
 				int controls = 0;
 				if(smallCount) {
-					int controls1 = inFile.readUnsignedByte();
-					controls = controls1;
+					controls = inFile.readUnsignedByte();
 				} else {
 					// read short
 					controls = inFile.readUnsignedShort();

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import com.pv.scrapi.mpbsereaderapi.config.Logger;
 import com.pv.scrapi.mpbsereaderapi.element.BlobElement;
 import com.pv.scrapi.mpbsereaderapi.element.TextCaptionElement;
-import com.pv.scrapi.mpbsereaderapi.element.TextH1Element;
-import com.pv.scrapi.mpbsereaderapi.element.TextH2Element;
 import com.pv.scrapi.mpbsereaderapi.element.TextNormalElement;
 import com.pv.scrapi.mpbsereaderapi.html.ApplicationRegistry;
 import com.pv.scrapi.mpbsereaderapi.html.HtmlLayoutBuilder;
@@ -30,11 +28,11 @@ import java.util.Base64;
 
 public class PageRenderer
 {
-    private String baseUrl;
+    private String backgroundName;
 
-    private byte[] cssBytes;
+    private byte[] backgroundData;
 
-    private Alignment cssBorder;
+    private Alignment backgroundAlignment;
 
     private static final String[] strings;
     static {
@@ -109,51 +107,51 @@ public class PageRenderer
     }
 
     /**
-     * Expands the coded items of input (separated by list2Str, fields separated by list1Str) into HTML.
+     * Expands the coded items of input (separated by itemSeparator, fields separated by fieldSeparator) into HTML.
      */
-    public String expand(PageParser document, String list1Str, String list2Str, String input) {
+    public String expand(PageParser document, String fieldSeparator, String itemSeparator, String input) {
         char[] escapeChars = {};
-        String list1Str2 = list1Str;
-        for (char list1Char : escapeChars) {
-            if (list1Str2.indexOf(list1Char) != -1) {
-                list1Str2 = "" + list1Str2;
+        String fieldPattern = fieldSeparator;
+        for (char fieldChar : escapeChars) {
+            if (fieldPattern.indexOf(fieldChar) != -1) {
+                fieldPattern = "" + fieldPattern;
             }
-            if (list1Str2.length() > 1) {
+            if (fieldPattern.length() > 1) {
                 break;
             }
         }
-        String newStr = list2Str;
-        for (char list2Char : escapeChars) {
-            if (newStr.indexOf(list2Char) != -1) {
-                newStr = new StringBuilder("").append(newStr).toString();
+        String itemPattern = itemSeparator;
+        for (char itemChar : escapeChars) {
+            if (itemPattern.indexOf(itemChar) != -1) {
+                itemPattern = new StringBuilder("").append(itemPattern).toString();
             }
-            if (newStr.length() > 1) {
+            if (itemPattern.length() > 1) {
                 break;
             }
         }
-        StringBuilder newStrBld = new StringBuilder();
-        String[] array = input.split(newStr);
+        StringBuilder html = new StringBuilder();
+        String[] array = input.split(itemPattern);
         for (int i = 0; i < array.length; i++) {
-            String[] split = array[i].split(list1Str2);
+            String[] split = array[i].split(fieldPattern);
             String elemCode = split[0];
             String elemParam1 = split.length == 1 ? "" : split[1];
             if (elemCode.toUpperCase().compareTo(strings[5]) == 0) {
-                newStrBld.append(wrapDiv(elemParam1));
+                html.append(wrapDiv(elemParam1));
             } else if (elemCode.toUpperCase().compareTo(strings[10]) == 0) {
-                newStrBld.append(wrapSpan(elemParam1));
+                html.append(wrapSpan(elemParam1));
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
-                newStrBld.append(wrapUnderline(elemParam1));
+                html.append(wrapUnderline(elemParam1));
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
-                newStrBld.append(wrapStrike(elemParam1));
+                html.append(wrapStrike(elemParam1));
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
                 // recognised code without output
             } else if (elemCode.toUpperCase().compareTo("") == 0) {
                 int idValue = Integer.parseInt(elemParam1);
-                QrCodeSink sContent = (QrCodeSink) document.getIdentifiers().get(idValue - 1);
+                QrCodeSink sContent = document.getIdentifiers().get(idValue - 1);
                 if (sContent.getType() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) sContent;
                     if (bContent.getFirstByte() == 1 && bContent.getSecondByte() == 2)
-                        newStrBld.append(toImageTag(bContent.getData()));
+                        html.append(toImageTag(bContent.getData()));
                     else
                         Logger.log(strings[28], strings[16] + elemCode.toUpperCase());
                 } else
@@ -176,7 +174,7 @@ public class PageRenderer
                             tableValues.add(rowItemSinks);
                         }
 
-                        String[] valueSplit = array[i++].split(list1Str2);
+                        String[] valueSplit = array[i++].split(fieldPattern);
                         String valueCode = valueSplit[0].toUpperCase();
                         if (valueCode.compareTo("") == 0)
                             rowItemSinks.add(new TextCaptionElement(valueSplit[1], CharSet.Text));
@@ -194,12 +192,12 @@ public class PageRenderer
                         }
                     }
 
-                    newStrBld.append(buildListHtml(tableValues));
+                    html.append(buildListHtml(tableValues));
                     i--;
                 }
             }
         }
-        return newStrBld.toString();
+        return html.toString();
     }
 
     /**
@@ -212,8 +210,8 @@ public class PageRenderer
         Alignment2 propAlignment = Alignment2.LeftTop;
 
         HtmlLayoutBuilder layoutBuilder = new HtmlLayoutBuilder(document.getPageId());
-        if (cssBytes != null)
-            layoutBuilder.setImage(baseUrl, cssBytes, cssBorder);
+        if (backgroundData != null)
+            layoutBuilder.setImage(backgroundName, backgroundData, backgroundAlignment);
 
         for (int p = 0; p < pageCount; p++) {
             byte[] b = new byte[1];
@@ -226,7 +224,7 @@ public class PageRenderer
                 propAlignment = Alignment2.values()[alignCode];
             } else if (type == ElementType2.SCIdentifier) {
                 int gCode = dataInputStream.readUnsignedByte();
-                QrCodeSink gContent = (QrCodeSink) document.getIdentifiers().get(gCode - 1);
+                QrCodeSink gContent = document.getIdentifiers().get(gCode - 1);
                 if (gContent.getType() == ElementType2.SCBlob) {
                     BlobElement bContent = (BlobElement) gContent;
                     if (bContent.getFirstByte() == 1 &&
@@ -248,14 +246,6 @@ public class PageRenderer
                         byte[] byteArray = stream.toByteArray();
                         layoutBuilder.addImage(propAlignment, strings[7], byteArray);
                     }
-                } else if (gContent.getType() == ElementType2.SCTextH1) {
-                    TextH1Element t1El = (TextH1Element) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextH2) {
-                    TextH2Element t2El = (TextH2Element) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextCaption) {
-                    TextCaptionElement t2El = (TextCaptionElement) gContent;
-                } else if (gContent.getType() == ElementType2.SCTextNormal) {
-                    TextNormalElement t2El = (TextNormalElement) gContent;
                 }
             } else if (type == ElementType2.SCPlaceHolder) {
                 int phCode = bitInputStream.readBits(4);
@@ -304,50 +294,50 @@ public class PageRenderer
                 layoutBuilder.reset();
             } else if (type == ElementType2.SCTextCaption) {
                 // flag bit 0: length in one byte, otherwise in two bytes
-                boolean unicodeFlag = bitInputStream.readBit() == 0;
-                int dataLength = unicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                boolean shortLength = bitInputStream.readBit() == 0;
+                int dataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytes = new byte[dataLength];
                 dataInputStream.read(bytes);
                 String strData = new String(bytes);
                 layoutBuilder.addCaption(propAlignment, strData);
             } else if (type == ElementType2.SCTextNormal) {
-                boolean unicodeFlag = bitInputStream.readBit() == 0;
-                int dataLength = unicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                boolean shortLength = bitInputStream.readBit() == 0;
+                int dataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytes = new byte[dataLength];
                 dataInputStream.read(bytes);
                 String strData = new String(bytes);
                 layoutBuilder.addText(propAlignment, strData);
             } else if (type == ElementType2.SCHyperLink) {
-                boolean unicodeDescription = bitInputStream.readBit() == 0;
-                boolean unicodeURL = bitInputStream.readBit() == 0;
-                int dataLength = unicodeDescription ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                boolean shortDescription = bitInputStream.readBit() == 0;
+                boolean shortUrl = bitInputStream.readBit() == 0;
+                int dataLength = shortDescription ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytesDescription = new byte[dataLength];
                 dataInputStream.read(bytesDescription);
 
-                dataLength = unicodeURL ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                dataLength = shortUrl ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytesURL = new byte[dataLength];
                 dataInputStream.read(bytesURL);
                 layoutBuilder.addLink(propAlignment, new String(bytesDescription), new String(bytesURL));
             } else if (type == ElementType2.SCTextH1) {
-                boolean unicodeFlag = bitInputStream.readBit() == 0;
-                int dataLength = unicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                boolean shortLength = bitInputStream.readBit() == 0;
+                int dataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytes = new byte[dataLength];
                 dataInputStream.read(bytes);
                 String strData = new String(bytes);
                 layoutBuilder.addHeading(propAlignment, strData);
             } else if (type == ElementType2.SCTextH2) {
-                boolean unicodeFlag = bitInputStream.readBit() == 0;
-                int dataLength = unicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                boolean shortLength = bitInputStream.readBit() == 0;
+                int dataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytes = new byte[dataLength];
                 dataInputStream.read(bytes);
                 String strData = new String(bytes);
                 layoutBuilder.addNote(propAlignment, strData);
             } else if (type == ElementType2.SCTable) {
-                boolean unicodeType = bitInputStream.readBit() == 0;
+                boolean shortCount = bitInputStream.readBit() == 0;
                 byte styleCode = (byte) bitInputStream.readBits(3);
                 StyleType tableStyle = StyleType.values()[styleCode];
                 int numColumns = dataInputStream.readUnsignedByte();
-                int totalValues = unicodeType ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                int totalValues = shortCount ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
 
                 HtmlTable htmlTable = new HtmlTable(styleCode, numColumns);
                 for (int counterA = 0; counterA < totalValues; counterA++) {
@@ -357,14 +347,14 @@ public class PageRenderer
                     int typeCode = bis.readBits(4);
                     ElementType2 colType = ElementType2.values()[typeCode];
                     if (colType == ElementType2.SCTextCaption) {
-                        boolean colUnicodeFlag = bis.readBit() == 0;
-                        int colDataLength = colUnicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                        boolean shortLength = bis.readBit() == 0;
+                        int colDataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                         byte[] colBytes = new byte[colDataLength];
                         dataInputStream.read(colBytes);
                         htmlTable.addText(propAlignment, new String(colBytes));
                     } else if (colType == ElementType2.SCTextNormal) {
-                        boolean colUnicodeFlag = bis.readBit() == 0;
-                        int colDataLength = colUnicodeFlag ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                        boolean shortLength = bis.readBit() == 0;
+                        int colDataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                         byte[] colBytes = new byte[colDataLength];
                         dataInputStream.read(colBytes);
                         htmlTable.addBold(propAlignment, new String(colBytes));
@@ -397,10 +387,10 @@ public class PageRenderer
                 }
                 layoutBuilder.addBlock(propAlignment, htmlTable);
             } else if (type == ElementType2.SCBlob) {
-                boolean sizeType = bitInputStream.readBit() == 0;
+                boolean shortLength = bitInputStream.readBit() == 0;
                 byte headerCode = (byte) dataInputStream.readUnsignedByte();
                 byte imageFormat = (byte) dataInputStream.readUnsignedByte();
-                int dataLength = sizeType ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
+                int dataLength = shortLength ? dataInputStream.readUnsignedByte() : dataInputStream.readUnsignedShort();
                 byte[] bytes = new byte[dataLength];
                 dataInputStream.read(bytes);
                 if (headerCode == 1 &&
@@ -448,18 +438,18 @@ public class PageRenderer
                 Object sElement = ((ArrayList) lstElements.get(i)).get(j);
                 if (sElement instanceof TextCaptionElement) {
                     if (i == 0)
-                        sBld.append(new StringBuilder(strings[11]).append(((TextCaptionElement) ((ArrayList) lstElements.get(i)).get(j)).getText()).append(strings[34]).toString());
+                        sBld.append(new StringBuilder(strings[11]).append(((TextCaptionElement) sElement).getText()).append(strings[34]).toString());
                     else
-                        sBld.append(new StringBuilder(strings[12]).append(((TextCaptionElement) ((ArrayList) lstElements.get(i)).get(j)).getText()).append(strings[41]).toString());
+                        sBld.append(new StringBuilder(strings[12]).append(((TextCaptionElement) sElement).getText()).append(strings[41]).toString());
                 } else {
                     if (!(sElement instanceof TextNormalElement)) {
                         sBld.append(strings[20]);
                         continue;
                     }
                     if (i == 0)
-                        sBld.append(new StringBuilder(strings[11]).append(((TextNormalElement) ((ArrayList) lstElements.get(i)).get(j)).getText()).append(strings[34]).toString());
+                        sBld.append(new StringBuilder(strings[11]).append(((TextNormalElement) sElement).getText()).append(strings[34]).toString());
                     else
-                        sBld.append(new StringBuilder(strings[12]).append(((TextNormalElement) ((ArrayList) lstElements.get(i)).get(j)).getText()).append(strings[41]).toString());
+                        sBld.append(new StringBuilder(strings[12]).append(((TextNormalElement) sElement).getText()).append(strings[41]).toString());
                 }
             }
             sBld.append(strings[30]);

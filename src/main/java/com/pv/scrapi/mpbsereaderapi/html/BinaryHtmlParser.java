@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Base64;
 
-public class BinaryHtmlParser extends Object
+public class BinaryHtmlParser
 {
 	private static final String[] decodedStrings;
 
@@ -180,7 +180,7 @@ public class BinaryHtmlParser extends Object
 			else if (elementType == ElementType2.SCIdentifier)
 			{
 				int identifierIndex = stream.readUnsignedByte();
-				QrCodeSink identifier = (QrCodeSink)page.getIdentifiers().get(identifierIndex - 1);
+				QrCodeSink identifier = page.getIdentifiers().get(identifierIndex - 1);
 				if (identifier.getType() != ElementType2.SCBlob)
 				{
 					continue;
@@ -480,7 +480,6 @@ public class BinaryHtmlParser extends Object
 					cellCount = stream.readUnsignedShort();
 				}
 				HtmlTable table = new HtmlTable(styleIndex, columnCount);
-				StyleType defaultStyle = StyleType.Style3;
 				for (int cell = 0; cell < cellCount; cell++)
 				{
 					byte[] cellHeader = {stream.readByte()};
